@@ -1852,6 +1852,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		if (bHud) {
 			serviceIntent = new Intent();
 			serviceIntent.setAction("qualavex.btcontroller.HUD");
+			serviceIntent.setPackage(getPackageName());
 			startService(serviceIntent);
 		}
 	}

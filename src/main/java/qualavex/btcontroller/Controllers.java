@@ -261,8 +261,8 @@ public class Controllers extends ListActivity implements Runnable {
 		                    	if (!bReadingXml)
 		                      	{
 		                    	// Fall back to the first controller, or to none if the list is empty
-		                    	if (aExtControllersArray.length > 0) {
-		                	    	iSelected = 0;
+		                    	if (aExtControllersArray.length > 1) {
+		                	    	iSelected = (iSelected == 0) ? 1 : 0;
 									SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 							        SharedPreferences.Editor editor = settings.edit();
 							        editor.putString("sControllerXml", sControllerNameArray[iSelected].toString());

@@ -689,6 +689,7 @@ public class HUD extends Service {
    	 
    	 Intent serviceIntent = new Intent();
    	 serviceIntent.setAction("qualavex.btcontroller.HUD");
+   	 serviceIntent.setPackage(getPackageName());
    	 
    	 // Stops the service by its action name; any exception is only printed.
    	 try {

@@ -996,6 +996,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 						// completed. The returned pair is {keycode, spinner position}.
 						square[i].setKeyCode(GetNextUnusedKeyCodeAndPos());
 						square[i].setCompleted(bmGreen);
+						bOkToSave = true;
 					}
 				}
 				dSettings.dismiss();
@@ -1684,7 +1685,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 			if(joystickTile != null)
 			{
-				myOutWriter.append("<dpad " + "type=\"" + ((Inputer.bJoystick)? 1 : 0) + "\" \n" + "x_position=\"" + joystickTile.getX() + "\" \n" + "y_position=\"" + joystickTile.getY() + "\" \n" + "x_scale=\"" + joystickTile.getScaleX() + "\" \n" + "y_scale=\"" + joystickTile.getScaleY() + "\"\n" + "up_keycode=\"" + Inputer.iJoyUpKeycode + "\"" + "down_keycode=\"" + Inputer.iJoyDownKeycode + "\"" + "left_keycode=\"" + Inputer.iJoyLeftKeycode + "\"" + "right_keycode=\"" + Inputer.iJoyRightKeycode + "\"" + "up_std_keycode=\"" + Inputer.iJoyUpKeycodeStandard + "\"" + "down_std_keycode=\"" + Inputer.iJoyDownKeycodeStandard + "\"" + "left_std_keycode=\"" + Inputer.iJoyLeftKeycodeStandard + "\"" + "right_std_keycode=\"" + Inputer.iJoyRightKeycodeStandard + "\"" + "/> \n");
+				myOutWriter.append("<dpad " + "type=\"" + ((Inputer.bJoystick)? 1 : 0) + "\" \n" + "x_position=\"" + joystickTile.getX() + "\" \n" + "y_position=\"" + joystickTile.getY() + "\" \n" + "x_scale=\"" + joystickTile.getScaleX() + "\" \n" + "y_scale=\"" + joystickTile.getScaleY() + "\"\n" + "up_keycode=\"" + Inputer.iJoyUpKeycode + "\" " + "down_keycode=\"" + Inputer.iJoyDownKeycode + "\" " + "left_keycode=\"" + Inputer.iJoyLeftKeycode + "\" " + "right_keycode=\"" + Inputer.iJoyRightKeycode + "\" " + "up_std_keycode=\"" + Inputer.iJoyUpKeycodeStandard + "\" " + "down_std_keycode=\"" + Inputer.iJoyDownKeycodeStandard + "\" " + "left_std_keycode=\"" + Inputer.iJoyLeftKeycodeStandard + "\" " + "right_std_keycode=\"" + Inputer.iJoyRightKeycodeStandard + "\"" + "/> \n");
 			}
 
 			myOutWriter.append("</btcontroller>");

@@ -1,0 +1,294 @@
+package qualavex.btcontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Settings jobs, through Preferences as the main screen's Settings button opens it: each check
+ * box changes what BluetoothChat does, reset helper screens and send logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SettingsTest
+{
+  private static final String ADDRESS = "00:11:22:33:44:55";
+
+  private Application app;
+  private SharedPreferences prefs;
+  private File fDir;
+  private ActivityController<BluetoothChat> acChat;
+  private BluetoothChat chat;
+  private BluetoothSocket socket;
+
+  @Before
+  public void SetUp()
+  {
+    TestStorage.Pin();
+    app = RuntimeEnvironment.getApplication();
+    prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    fDir = new File(TestStorage.EXTERNAL, "btcontroller");
+  }
+
+  private static void Idle()
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void Await(BooleanSupplier bsDone) throws InterruptedException
+  {
+    for (int i = 0; i < 500 && !bsDone.getAsBoolean(); i++)
+    {
+      Thread.sleep(10);
+      Idle();
+    }
+    assertTrue(bsDone.getAsBoolean());
+  }
+
+  /** The main screen with Bluetooth on. */
+  private void Main()
+  {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    acChat = Robolectric.buildActivity(BluetoothChat.class).setup();
+    chat = acChat.get();
+    Idle();
+  }
+
+  /** The main screen, then a link to a bonded peer as the device list's result brings it up. */
+  private void Connect() throws Exception
+  {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+    shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    Main();
+    chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+    socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    Await(() -> chat.bConnected);
+  }
+
+  /** What the peer has received since the last call. */
+  private String Sent() throws Exception
+  {
+    byte[] buf = new byte[shadowOf(socket).getOutputStreamSink().available()];
+    shadowOf(socket).getOutputStreamSink().read(buf);
+    return new String(buf);
+  }
+
+  /** Takes every activity started so far by activity and returns the last one of class .sShort. */
+  private static Intent Started(Activity activity, String sShort)
+  {
+    Intent iFound = null;
+    for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;)
+    {
+      if (intent.getComponent() != null && intent.getComponent().getShortClassName().equals(sShort))
+      {
+        iFound = intent;
+      }
+    }
+    return iFound;
+  }
+
+  /** The main screen's Settings button, then the settings screen it starts. */
+  private Preferences Settings()
+  {
+    chat.findViewById(R.id.imageButtonSettings).performClick();
+    Preferences settings = Robolectric.buildActivity(Preferences.class, Started(chat, ".Preferences")).setup().get();
+    Idle();
+    return settings;
+  }
+
+  /** Taps the row of the item sKey in the settings list. */
+  private static void Click(Preferences settings, String sKey)
+  {
+    ListView lv = settings.getListView();
+    for (int i = 0; i < lv.getCount(); i++)
+    {
+      if (lv.getItemAtPosition(i) == settings.findPreference(sKey))
+      {
+        lv.performItemClick(null, i, lv.getItemIdAtPosition(i));
+        return;
+      }
+    }
+    throw new AssertionError("no item " + sKey);
+  }
+
+  /** The main screen's Host or controller button and the dialog's choice. */
+  private void Role(int iButton)
+  {
+    chat.findViewById(R.id.imageButtonHostOrController).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(iButton).performClick();
+    Idle();
+  }
+
+  /** A tap on the controller image at (x, y) of the 800 x 480 layout. */
+  private void Tap(int x, int y)
+  {
+    View vImage = chat.findViewById(R.id.imageViewController);
+    float fX = x * chat.width / 800f;
+    float fY = y * chat.height / 480f;
+    vImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fX, fY, 0));
+    vImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, fX, fY, 0));
+  }
+
+  @Test
+  public void VibrateBoxesChooseButtonAndDirectionVibration()
+  {
+    Main();
+    Preferences settings = Settings();
+    Click(settings, "checkboxVibrateButton"); // default on
+    Click(settings, "checkboxVibrateDirection"); // default off
+    Role(AlertDialog.BUTTON_NEGATIVE); // Controller
+    Vibrator vibrator = (Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE);
+    Tap(717, 264); // A
+    assertFalse(shadowOf(vibrator).isVibrating());
+    Tap(80, 267); // d-pad left
+    assertTrue(shadowOf(vibrator).isVibrating());
+  }
+
+  @Test
+  public void HostHelperBoxDecidesWhetherBecomingHostStartsHud()
+  {
+    Main();
+    Click(Settings(), "checkboxHostHelper"); // default on
+    Role(AlertDialog.BUTTON_POSITIVE); // Host
+    assertNull(shadowOf(app).getNextStartedService());
+    Click(Settings(), "checkboxHostHelper");
+    Role(AlertDialog.BUTTON_POSITIVE);
+    Intent iHud = shadowOf(app).getNextStartedService();
+    assertEquals(HUD.class.getName(), app.getPackageManager().resolveService(iHud, 0).serviceInfo.name);
+  }
+
+  @Test
+  public void MupenBoxSendsJoystickCodes() throws Exception
+  {
+    Files.write(new File(fDir, "joy.xml").toPath(), ("<btcontroller screen_width=\"800\" screen_height=\"480\">"
+        + "<dpad x_position=\"160\" y_position=\"240\" x_scale=\"3.2\" y_scale=\"3.2\"/></btcontroller>").getBytes());
+    prefs.edit().putString("sControllerXml", "joy").commit();
+    Connect();
+    Click(Settings(), "checkboxMupen");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Controller
+    Idle();
+    JoystickView joystick = chat.findViewById(R.id.joystickView);
+    assertEquals(160, joystick.getWidth());
+    Sent();
+    // A finger at the top edge: full tilt up, so the default up code 600 plus 10 * 6.4.
+    joystick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 0, 0));
+    assertEquals("JOY0664D", Sent());
+  }
+
+  @Test
+  public void PreventBackKeyBoxSendsBackAsZero() throws Exception
+  {
+    Connect();
+    Click(Settings(), "checkboxPreventBackKey");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Controller
+    Idle();
+    Sent();
+    chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertEquals("0D0U", Sent());
+    assertFalse(chat.isFinishing());
+  }
+
+  @Test
+  public void LogToFileBoxWritesTheLogWhileOn() throws Exception
+  {
+    Main();
+    Preferences settings = Settings();
+    File fLog = new File(fDir, "btcontroller.log");
+    assertFalse(fLog.exists());
+    Click(settings, "checkboxDebugtoFile");
+    acChat.pause().resume();
+    String sLog = new String(Files.readAllBytes(fLog.toPath()));
+    assertTrue(sLog.contains("BluetoothChat: + ON RESUME +"));
+    Click(settings, "checkboxDebugtoFile");
+    acChat.pause().resume();
+    assertEquals(sLog, new String(Files.readAllBytes(fLog.toPath())));
+  }
+
+  @Test
+  public void SendLogsMailsEachLogFile() throws Exception
+  {
+    Main();
+    Preferences settings = Settings();
+    Click(settings, "checkboxDebugtoFile");
+    acChat.pause().resume();
+    Files.write(new File(fDir, "old.log").toPath(), "old".getBytes());
+    Click(settings, "sendlogs");
+
+    Intent iChooser = shadowOf(settings).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, iChooser.getAction());
+    Intent iMail = iChooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, iMail.getAction());
+    assertArrayEquals(new String[] { "submissions@btcontroller.example" }, iMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    List<Uri> lFiles = iMail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    assertEquals(new HashSet<Uri>(Arrays.asList(Uri.fromFile(new File(fDir, "btcontroller.log")),
+        Uri.fromFile(new File(fDir, "old.log")))), new HashSet<Uri>(lFiles));
+  }
+
+  @Test
+  public void ResetHelperScreensShowsBothHelpersAgain() throws Exception
+  {
+    prefs.edit().putBoolean("bRotateX", true).putBoolean("bControllerFirstRun", false)
+        .putBoolean("bBuilderFirstRun", false).commit(); // unlocked, both helpers seen
+    Main();
+    Click(Settings(), "resethelp");
+    assertEquals("Helper screens will show again", ShadowToast.getTextOfLatestToast());
+
+    chat.findViewById(R.id.imageButtonControllers).performClick();
+    Controllers controllers = Robolectric.buildActivity(Controllers.class, Started(chat, ".Controllers")).setup().get();
+    assertNotNull(Started(controllers, ".ControllerHelper"));
+    // Edit needs the scan's selection, so it is pressed until the scan has selected a row.
+    Intent iBuilderHelper = null;
+    for (int i = 0; i < 500 && iBuilderHelper == null; i++)
+    {
+      Thread.sleep(10);
+      Idle();
+      controllers.findViewById(R.id.btnEdit).performClick();
+      iBuilderHelper = Started(controllers, ".ControllerBuilderHelper");
+    }
+    assertNotNull(iBuilderHelper);
+  }
+}

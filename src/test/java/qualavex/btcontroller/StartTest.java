@@ -1,0 +1,91 @@
+package qualavex.btcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The start job: BluetoothChat as the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class StartTest
+{
+  @Before
+  public void SetUp()
+  {
+    TestStorage.Pin();
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+  }
+
+  private BluetoothChat Start()
+  {
+    BluetoothChat activity = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  @Test
+  public void FirstStartShowsMainScreenCopiesDefaultAndWhatsNewOnce()
+  {
+    BluetoothChat activity = Start();
+    assertNotNull(activity.findViewById(R.id.imageButtonConnect));
+    assertNotNull(activity.findViewById(R.id.imageButtonExit));
+    assertTrue(new File(Tools.strBTControllerDir, "snes.xml").length() > 0);
+    assertTrue(new File(Tools.strBTControllerDir, "snescontroller_image.png").length() > 0);
+    assertEquals(R.drawable.btcontrollerlogolocked,
+        shadowOf(((ImageView) activity.findViewById(R.id.ivlogo)).getBackground()).getCreatedFromResId());
+
+    AlertDialog whatsNew = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(whatsNew.isShowing());
+    assertEquals("BTController v1.4.02", shadowOf(whatsNew).getTitle().toString());
+    whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    ShadowDialog.reset();
+    Start();
+    assertEquals(null, ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void SavedUnlockFlagShowsUnlockedLogo()
+  {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("bRotateX", true).commit();
+    BluetoothChat activity = Start();
+    assertTrue(Tools.bUnlocked);
+    assertEquals(R.drawable.btcontrollerlogo1,
+        shadowOf(((ImageView) activity.findViewById(R.id.ivlogo)).getBackground()).getCreatedFromResId());
+  }
+
+  @Test
+  public void ExitEndsTheAppWhenNotConnected()
+  {
+    ShadowProcess.clearKilledProcesses();
+    BluetoothChat activity = Start();
+    activity.findViewById(R.id.imageButtonExit).performClick();
+    assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+  }
+}
