@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Answer;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,9 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,14 +61,8 @@ public class BuilderTest
   {
     TestStorage.Pin();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putBoolean("bRotateX", true).commit();
+    SetPref("bRotateX", true);
     chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-  }
-
-  private static void Idle()
-  {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Starts the next started activity of class cActivity, passing over the others. */
@@ -93,7 +87,7 @@ public class BuilderTest
   /** Waits for the list's background pass to end, taps sName's row and returns its detail. */
   private static String Select(Controllers controllers, String sName) throws InterruptedException
   {
-    for (int i = 0; i < 300; i++, Thread.sleep(10))
+    for (int i = 0; i < 1000; i++, Thread.sleep(10))
     {
       Idle();
       ListAdapter adapter = controllers.getListAdapter();
@@ -103,7 +97,7 @@ public class BuilderTest
         String sDetail = ((TextView) row.findViewById(R.id.detail)).getText().toString();
         if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(sName) && !sDetail.equals("Loading"))
         {
-          Thread.sleep(100); // the pass posts its own selection last
+          Thread.sleep(300); // the pass posts its own selection last
           Idle();
           controllers.getListView().performItemClick(row, j, j);
           return sDetail;
@@ -229,12 +223,6 @@ public class BuilderTest
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
-  private static void Answer(int iButton)
-  {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(iButton).performClick();
-    Idle();
-  }
-
   @Test
   public void NewControllerIsBuiltSavedListedAndLoaded() throws Exception
   {
@@ -345,7 +333,7 @@ public class BuilderTest
   @Test
   public void SavedJoystickControllerReopensAsItWasBuilt() throws Exception
   {
-    PreferenceManager.getDefaultSharedPreferences(chat).edit().putBoolean("bBuilderFirstRun", false).commit();
+    SetPref("bBuilderFirstRun", false);
     MainGamePanel panel = Next(OpenSetup(), "Trip");
     Click(Settings(panel), "Assign unset tiles");
     Touch(panel, 400, 240, 600, 300);

@@ -2,35 +2,26 @@ package qualavex.btcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Connect;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Receive;
+import static qualavex.btcontroller.TestLink.Sent;
+import static qualavex.btcontroller.TestLink.SetPref;
+import static qualavex.btcontroller.TestLink.Socket;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PipedInputStream;
-import java.util.Collections;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The controller role: once the peer says "HOST", BluetoothChat shows the controller screen and
@@ -40,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ControllerRoleTest
 {
-  private static final String ADDRESS = "00:11:22:33:44:55";
   private static final int DOWN = MotionEvent.ACTION_DOWN;
   private static final int UP = MotionEvent.ACTION_UP;
   private static final int MOVE = MotionEvent.ACTION_MOVE;
@@ -58,52 +48,14 @@ public class ControllerRoleTest
     TestStorage.Pin();
   }
 
-  private static void Await(BooleanSupplier bsDone) throws InterruptedException
-  {
-    for (int i = 0; i < 500 && !bsDone.getAsBoolean(); i++)
-    {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(bsDone.getAsBoolean());
-  }
-
-  private static void SetPref(String sKey, Object oValue)
-  {
-    if (oValue instanceof String)
-      PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-          .putString(sKey, (String) oValue).commit();
-    else
-      PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-          .putBoolean(sKey, (Boolean) oValue).commit();
-  }
-
   /** Connects to a bonded device as the device list's result does, then the peer says "HOST". */
   private void BecomeController() throws Exception
   {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
-    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-    shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-    chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-    chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-    // Robolectric hands every caller the same socket, so this is the one the app connected.
-    socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-    Await(() -> chat.bConnected);
-    int iReads = ShadowLog.getLogsForTag("readMessage").size();
-    shadowOf(socket).getInputStreamFeeder().write("HOST".getBytes());
-    Await(() -> ShadowLog.getLogsForTag("readMessage").size() > iReads);
-    shadowOf(Looper.getMainLooper()).idle(); // lays the controller screen out
+    chat = Connect();
+    socket = Socket();
+    Receive(socket, "HOST");
+    Idle(); // lays the controller screen out
     assertNotNull(chat.findViewById(R.id.imageViewController));
-  }
-
-  /** Everything the app has sent to the peer since the last call. */
-  private String Sent() throws Exception
-  {
-    PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-    byte[] bSent = new byte[sink.available()];
-    sink.read(bSent);
-    return new String(bSent);
   }
 
   /** A touch with one finger per x, y pair, finger i having pointer id i. */
@@ -159,7 +111,7 @@ public class ControllerRoleTest
     Screen(DOWN2, 70, 170, 80, 267); // d-pad left is refused while left-up is held
     Screen(UP2, 70, 170, 80, 267);
     Screen(UP, 70, 170);
-    assertEquals("ADBDBUAU<^D<^U", Sent());
+    assertEquals("ADBDBUAU<^D<^U", Sent(socket));
   }
 
   @Test
@@ -170,7 +122,7 @@ public class ControllerRoleTest
     Screen(DOWN, 717, 264); // the 96 tile, '!' in aKeyCodesChars
     Screen(MOVE, 717, 150); // slides off it onto no tile
     Screen(UP, 717, 150);
-    assertEquals("USINGXML!D!U", Sent());
+    assertEquals("USINGXML!D!U", Sent(socket));
   }
 
   @Test
@@ -186,7 +138,7 @@ public class ControllerRoleTest
     Screen(MOVE, 200, 185);
     Screen(MOVE, 200, 240); // back to centre
     Screen(UP, 200, 240);
-    assertEquals("USINGXMLœD!DœU!U", Sent());
+    assertEquals("USINGXMLœD!DœU!U", Sent(socket));
   }
 
   @Test
@@ -200,7 +152,7 @@ public class ControllerRoleTest
     chat.view3.dispatchTouchEvent(Touch(MOVE, 260, 200)); // up 8 and right beyond the base, held at 10
     chat.view3.dispatchTouchEvent(Touch(UP, 260, 200));
     // 600 + 8 * 6.4 = 651 and 900 + 10 * 6.4 = 964
-    assertEquals("USINGXML" + MUPEN_RESET + "JOY0651DJOY0964D" + MUPEN_RESET, Sent());
+    assertEquals("USINGXML" + MUPEN_RESET + "JOY0651DJOY0964D" + MUPEN_RESET, Sent(socket));
   }
 
   @Test
@@ -212,7 +164,7 @@ public class ControllerRoleTest
     SetPref("checkboxPreventBackKey", true);
     chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertEquals("}D}U0D0U", Sent());
+    assertEquals("}D}U0D0U", Sent(socket));
     assertNotNull(chat.findViewById(R.id.imageViewController)); // still on the controller screen
   }
 

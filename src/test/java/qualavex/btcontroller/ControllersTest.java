@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Main;
+import static qualavex.btcontroller.TestLink.SetPref;
+import static qualavex.btcontroller.TestLink.Started;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +66,7 @@ public class ControllersTest
 
   private void Unlocked()
   {
-    prefs.edit().putBoolean("bRotateX", true).commit();
+    SetPref("bRotateX", true);
   }
 
   /** Writes <sFile>.xml with iTiles tiles and image <sFile>.png, a copy of the default one when bImage. */
@@ -88,11 +90,6 @@ public class ControllersTest
     return new String(Files.readAllBytes(new File(fDir, sFile + ".xml").toPath()), "UTF-8");
   }
 
-  private static void Idle()
-  {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   /** Waits until no thread is inside Controllers (its scans), then runs what they posted. */
   private static void Settle() throws InterruptedException
   {
@@ -108,14 +105,6 @@ public class ControllersTest
   {
     return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
         .anyMatch(element -> element.getClassName().equals(Controllers.class.getName()));
-  }
-
-  /** The main screen; on first boot it copies snes.xml and its image to the btcontroller folder. */
-  private BluetoothChat Main() throws Exception
-  {
-    BluetoothChat main = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-    Idle();
-    return main;
   }
 
   /** Its Controllers button, then Controllers as started, with the scans done. */
@@ -151,20 +140,6 @@ public class ControllersTest
     ListView lv = controllers.getListView();
     int i = lv.indexOfChild(row);
     lv.performItemClick(row, i, lv.getItemIdAtPosition(i));
-  }
-
-  /** Takes every activity started so far and returns the one of class .sShort (null if none). */
-  private static Intent Started(Activity activity, String sShort)
-  {
-    Intent iFound = null;
-    for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;)
-    {
-      if (intent.getComponent() != null && intent.getComponent().getShortClassName().equals(sShort))
-      {
-        iFound = intent;
-      }
-    }
-    return iFound;
   }
 
   private static AlertDialog Alert()

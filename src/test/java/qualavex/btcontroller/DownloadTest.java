@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Await;
+import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -14,7 +16,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -37,7 +38,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -129,17 +129,6 @@ public class DownloadTest
     exchange.close();
   }
 
-  private static void Await(BooleanSupplier bsDone) throws Exception
-  {
-    long lEnd = System.currentTimeMillis() + 10000;
-    while (!bsDone.getAsBoolean())
-    {
-      assertTrue("timed out", System.currentTimeMillis() < lEnd);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-  }
-
   private static String Text(Activity activity, int iId)
   {
     return ((TextView) activity.findViewById(iId)).getText().toString();
@@ -158,8 +147,7 @@ public class DownloadTest
   /** Main screen, Controllers button, then Controllers' Download on a catalog at sServer. */
   private DownloadController Open(boolean bUnlocked, String sServer)
   {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putBoolean("bRotateX", bUnlocked).commit();
+    SetPref("bRotateX", bUnlocked);
     BluetoothChat chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
     chat.findViewById(R.id.imageButtonControllers).performClick();
     acControllers = Robolectric.buildActivity(Controllers.class, Started(chat)).setup();

@@ -5,21 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Answer;
+import static qualavex.btcontroller.TestLink.Await;
+import static qualavex.btcontroller.TestLink.Receive;
+import static qualavex.btcontroller.TestLink.Sent;
+import static qualavex.btcontroller.TestLink.SetPref;
+import static qualavex.btcontroller.TestLink.Socket;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -29,13 +30,10 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -59,8 +56,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HostRoleTest
 {
-  private static final String ADDRESS = "00:11:22:33:44:55";
-
   private Application app;
   private BluetoothChat chat;
   private BluetoothSocket socket;
@@ -72,16 +67,6 @@ public class HostRoleTest
   {
     TestStorage.Pin();
     app = RuntimeEnvironment.getApplication();
-  }
-
-  private static void Await(BooleanSupplier bsDone) throws InterruptedException
-  {
-    for (int i = 0; i < 500 && !bsDone.getAsBoolean(); i++)
-    {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(bsDone.getAsBoolean());
   }
 
   /** The input method as the system starts it, bound to the played app's input connection. */
@@ -104,24 +89,8 @@ public class HostRoleTest
   /** Connects to a bonded device as the device list's result does. */
   private void Connect() throws Exception
   {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
-    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-    shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-    chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-    chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-    // Robolectric hands every caller the same socket, so this is the one the app connected.
-    socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-    Await(() -> chat.bConnected);
-  }
-
-  /** The peer sends sMessage; waits until BluetoothChat has handled it as one read. */
-  private void Receive(String sMessage) throws Exception
-  {
-    int iReads = ShadowLog.getLogsForTag("readMessage").size();
-    shadowOf(socket).getInputStreamFeeder().write(sMessage.getBytes());
-    Await(() -> ShadowLog.getLogsForTag("readMessage").size() > iReads);
-    assertEquals("msg: " + sMessage, ShadowLog.getLogsForTag("readMessage").get(iReads).msg);
+    chat = TestLink.Connect();
+    socket = Socket();
   }
 
   @Test
@@ -129,10 +98,9 @@ public class HostRoleTest
   {
     StartKeyboard();
     Connect();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Host
-    shadowOf(Looper.getMainLooper()).idle();
-    Receive("AD");
-    Receive("AU<^D"); // two messages in one read
+    Answer(AlertDialog.BUTTON_POSITIVE); // Host
+    Receive(socket, "AD");
+    Receive(socket, "AU<^D"); // two messages in one read
     assertEquals(Arrays.asList("D" + KeyEvent.KEYCODE_BUTTON_A, "U" + KeyEvent.KEYCODE_BUTTON_A,
         "D" + KeyEvent.KEYCODE_DPAD_LEFT, "D" + KeyEvent.KEYCODE_DPAD_UP), lKeys);
   }
@@ -142,10 +110,10 @@ public class HostRoleTest
   {
     StartKeyboard();
     Connect();
-    Receive("CONTROLLER");
-    Receive("USINGXML");
-    Receive("#D"); // '#' sits beside 97 in aKeyCodesChars / aKeyCodesvalues
-    Receive("JOY0683D"); // mupen analog code
+    Receive(socket, "CONTROLLER");
+    Receive(socket, "USINGXML");
+    Receive(socket, "#D"); // '#' sits beside 97 in aKeyCodesChars / aKeyCodesvalues
+    Receive(socket, "JOY0683D"); // mupen analog code
     assertEquals(Arrays.asList("D" + KeyEvent.KEYCODE_BUTTON_B, "D683"), lKeys);
   }
 
@@ -154,8 +122,8 @@ public class HostRoleTest
   {
     StartKeyboard().destroy();
     Connect();
-    Receive("CONTROLLER");
-    Receive("AD");
+    Receive(socket, "CONTROLLER");
+    Receive(socket, "AD");
     assertTrue(lKeys.isEmpty());
     assertEquals("Input softKeyboard is null", ShadowLog.getLogsForTag("ReadMessage").get(0).msg);
   }
@@ -163,9 +131,9 @@ public class HostRoleTest
   @Test
   public void HostHelperSettingOffStartsNoHud() throws Exception
   {
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkboxHostHelper", false).commit();
+    SetPref("checkboxHostHelper", false);
     Connect();
-    Receive("CONTROLLER");
+    Receive(socket, "CONTROLLER");
     assertNull(shadowOf(chat).getNextStartedService());
   }
 
@@ -178,12 +146,8 @@ public class HostRoleTest
         .setEnabledInputMethodInfoList(Collections.singletonList(imi));
     StartKeyboard();
     Connect();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Host
-    shadowOf(Looper.getMainLooper()).idle();
-    PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-    byte[] bSent = new byte[sink.available()];
-    sink.read(bSent);
-    assertEquals("HOST", new String(bSent));
+    Answer(AlertDialog.BUTTON_POSITIVE); // Host
+    assertEquals("HOST", Sent(socket));
 
     Intent iHud = shadowOf(chat).getNextStartedService();
     assertEquals(HUD.class.getName(), app.getPackageManager().resolveService(iHud, 0).serviceInfo.name);
@@ -201,7 +165,7 @@ public class HostRoleTest
     assertEquals(View.INVISIBLE, HUD.cbKBEnabled.getVisibility());
     assertEquals(View.VISIBLE, ivInput.getVisibility());
     assertTrue(Shows(ivInput, R.drawable.btinputicon));
-    Receive("AD");
+    Receive(socket, "AD");
     assertTrue(Shows(ivInput, R.drawable.btn_a));
 
     List<View> lWindows = ((ShadowWindowManagerImpl) Shadow.extract(hud.wm)).getViews();

@@ -6,6 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.ADDRESS;
+import static qualavex.btcontroller.TestLink.Answer;
+import static qualavex.btcontroller.TestLink.Await;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Main;
+import static qualavex.btcontroller.TestLink.Receive;
+import static qualavex.btcontroller.TestLink.Sent;
+import static qualavex.btcontroller.TestLink.Socket;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,14 +23,11 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.Collections;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LinkTest
 {
-  private static final String ADDRESS = "00:11:22:33:44:55";
-
   private BluetoothAdapter adapter;
   private BluetoothDevice peer;
 
@@ -57,37 +60,6 @@ public class LinkTest
     shadowOf(peer).setName("Peer");
   }
 
-  private BluetoothChat Start()
-  {
-    BluetoothChat activity = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return activity;
-  }
-
-  private static void Await(BooleanSupplier condition)
-  {
-    long lEnd = System.currentTimeMillis() + 5000;
-    while (true)
-    {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean())
-      {
-        // Whatever the worker thread posted alongside is handled too
-        shadowOf(Looper.getMainLooper()).idle();
-        return;
-      }
-      assertTrue("timed out", System.currentTimeMillis() < lEnd);
-      try
-      {
-        Thread.sleep(10);
-      }
-      catch (InterruptedException e)
-      {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
   private static BluetoothChatService Service(BluetoothChat activity)
   {
     return ReflectionHelpers.getField(activity, "mChatService");
@@ -99,12 +71,6 @@ public class LinkTest
     return ReflectionHelpers.getField(ReflectionHelpers.getField(Service(activity), "mAcceptThread"), "mmServerSocket");
   }
 
-  /** The socket the app connects out on (Robolectric hands every device the same one). */
-  private BluetoothSocket OutSocket() throws Exception
-  {
-    return peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-  }
-
   private static int ConnectImage(BluetoothChat activity)
   {
     ImageView iv = activity.findViewById(R.id.imageButtonConnect);
@@ -114,7 +80,7 @@ public class LinkTest
   /** The device list's answer for the bonded peer, as the app receives it. */
   private BluetoothChat PickPeer()
   {
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     activity.findViewById(R.id.imageButtonConnect).performClick();
     Intent data = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS);
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
@@ -128,19 +94,6 @@ public class LinkTest
     return activity;
   }
 
-  private static void Feed(BluetoothSocket socket, String sText) throws Exception
-  {
-    shadowOf(socket).getInputStreamFeeder().write(sText.getBytes());
-    shadowOf(socket).getInputStreamFeeder().flush();
-  }
-
-  private static String Sent(BluetoothSocket socket) throws Exception
-  {
-    byte[] buf = new byte[shadowOf(socket).getOutputStreamSink().available()];
-    shadowOf(socket).getOutputStreamSink().read(buf);
-    return new String(buf);
-  }
-
   private static AlertDialog RoleDialog()
   {
     return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -150,7 +103,7 @@ public class LinkTest
   public void ConnectThroughDeviceListThenDisconnect() throws Exception
   {
     shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     activity.findViewById(R.id.imageButtonConnect).performClick();
     Intent listIntent = shadowOf(activity).getNextStartedActivity();
     assertEquals(DeviceListActivity.class.getName(), listIntent.getComponent().getClassName());
@@ -165,18 +118,18 @@ public class LinkTest
     assertFalse(ShadowToast.showedToast("Connected to null"));
     assertTrue(RoleDialog().isShowing());
     assertEquals(R.drawable.states_btn_disconnect, ConnectImage(activity));
-    assertTrue(OutSocket().isConnected());
+    assertTrue(Socket().isConnected());
 
     activity.findViewById(R.id.imageButtonConnect).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(OutSocket().isConnected());
+    Idle();
+    assertFalse(Socket().isConnected());
     assertEquals(R.drawable.states_btn_connect, ConnectImage(activity));
   }
 
   @Test
   public void IncomingConnectionOnMainScreenBringsLinkUp()
   {
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     assertEquals(1, Service(activity).getState());
     BluetoothSocket socket = shadowOf(Listener(activity)).deviceConnected(peer);
     Await(() -> ConnectImage(activity) == R.drawable.states_btn_disconnect);
@@ -190,7 +143,7 @@ public class LinkTest
   @Test
   public void VisibleAsksFor300SecondsUnlessDiscoverable()
   {
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     activity.findViewById(R.id.imageButtonVisible).performClick();
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, intent.getAction());
@@ -205,9 +158,8 @@ public class LinkTest
   public void ChoosingHostSendsHost() throws Exception
   {
     Connect();
-    RoleDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("HOST", Sent(OutSocket()));
+    Answer(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("HOST", Sent(Socket()));
   }
 
   @Test
@@ -215,7 +167,7 @@ public class LinkTest
   {
     BluetoothChat activity = Connect();
     AlertDialog dialog = RoleDialog();
-    Feed(OutSocket(), "HOST");
+    Receive(Socket(), "HOST");
     Await(() -> !dialog.isShowing());
     assertNotNull(activity.findViewById(R.id.imageViewController));
   }
@@ -225,7 +177,7 @@ public class LinkTest
   {
     Connect();
     AlertDialog dialog = RoleDialog();
-    Feed(OutSocket(), "CONTROLLER");
+    Receive(Socket(), "CONTROLLER");
     Await(() -> !dialog.isShowing());
     Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals("qualavex.btcontroller.HUD", service.getAction());
@@ -234,7 +186,7 @@ public class LinkTest
   @Test
   public void FailedConnectShowsMessageAndListensAgain() throws Exception
   {
-    OutSocket().close();
+    Socket().close();
     BluetoothChat activity = PickPeer();
     Await(() -> Service(activity).getState() == 1);
     assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
@@ -245,7 +197,7 @@ public class LinkTest
   public void LostLinkShowsMessageAndListensAgain() throws Exception
   {
     BluetoothChat activity = Connect();
-    shadowOf(OutSocket()).getInputStreamFeeder().close();
+    shadowOf(Socket()).getInputStreamFeeder().close();
     Await(() -> ConnectImage(activity) == R.drawable.states_btn_connect);
     assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
     assertEquals(1, Service(activity).getState());
@@ -273,7 +225,7 @@ public class LinkTest
       shadowOf(device).setBondState(device == peer ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
       list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
-    shadowOf(Looper.getMainLooper()).idle();
+    Idle();
     ListView found = list.findViewById(R.id.new_devices);
     assertEquals(1, found.getAdapter().getCount());
 
@@ -299,7 +251,7 @@ public class LinkTest
 
     list.findViewById(R.id.button_scan).performClick();
     list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-    shadowOf(Looper.getMainLooper()).idle();
+    Idle();
     ListView found = list.findViewById(R.id.new_devices);
     assertEquals("No devices found", found.getAdapter().getItem(0));
   }

@@ -7,18 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Answer;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Sent;
+import static qualavex.btcontroller.TestLink.SetPref;
+import static qualavex.btcontroller.TestLink.Socket;
+import static qualavex.btcontroller.TestLink.Started;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -29,11 +32,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,8 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SettingsTest
 {
-  private static final String ADDRESS = "00:11:22:33:44:55";
-
   private Application app;
   private SharedPreferences prefs;
   private File fDir;
@@ -72,21 +69,6 @@ public class SettingsTest
     fDir = new File(TestStorage.EXTERNAL, "btcontroller");
   }
 
-  private static void Idle()
-  {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void Await(BooleanSupplier bsDone) throws InterruptedException
-  {
-    for (int i = 0; i < 500 && !bsDone.getAsBoolean(); i++)
-    {
-      Thread.sleep(10);
-      Idle();
-    }
-    assertTrue(bsDone.getAsBoolean());
-  }
-
   /** The main screen with Bluetooth on. */
   private void Main()
   {
@@ -99,35 +81,8 @@ public class SettingsTest
   /** The main screen, then a link to a bonded peer as the device list's result brings it up. */
   private void Connect() throws Exception
   {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-    shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-    Main();
-    chat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-    socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-    Await(() -> chat.bConnected);
-  }
-
-  /** What the peer has received since the last call. */
-  private String Sent() throws Exception
-  {
-    byte[] buf = new byte[shadowOf(socket).getOutputStreamSink().available()];
-    shadowOf(socket).getOutputStreamSink().read(buf);
-    return new String(buf);
-  }
-
-  /** Takes every activity started so far by activity and returns the last one of class .sShort. */
-  private static Intent Started(Activity activity, String sShort)
-  {
-    Intent iFound = null;
-    for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;)
-    {
-      if (intent.getComponent() != null && intent.getComponent().getShortClassName().equals(sShort))
-      {
-        iFound = intent;
-      }
-    }
-    return iFound;
+    chat = TestLink.Connect();
+    socket = Socket();
   }
 
   /** The main screen's Settings button, then the settings screen it starts. */
@@ -158,8 +113,7 @@ public class SettingsTest
   private void Role(int iButton)
   {
     chat.findViewById(R.id.imageButtonHostOrController).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(iButton).performClick();
-    Idle();
+    Answer(iButton);
   }
 
   /** A tap on the controller image at (x, y) of the 800 x 480 layout. */
@@ -205,17 +159,16 @@ public class SettingsTest
   {
     Files.write(new File(fDir, "joy.xml").toPath(), ("<btcontroller screen_width=\"800\" screen_height=\"480\">"
         + "<dpad x_position=\"160\" y_position=\"240\" x_scale=\"3.2\" y_scale=\"3.2\"/></btcontroller>").getBytes());
-    prefs.edit().putString("sControllerXml", "joy").commit();
+    SetPref("sControllerXml", "joy");
     Connect();
     Click(Settings(), "checkboxMupen");
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Controller
-    Idle();
+    Answer(AlertDialog.BUTTON_NEGATIVE); // Controller
     JoystickView joystick = chat.findViewById(R.id.joystickView);
     assertEquals(160, joystick.getWidth());
-    Sent();
+    Sent(socket);
     // A finger at the top edge: full tilt up, so the default up code 600 plus 10 * 6.4.
     joystick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 0, 0));
-    assertEquals("JOY0664D", Sent());
+    assertEquals("JOY0664D", Sent(socket));
   }
 
   @Test
@@ -223,12 +176,11 @@ public class SettingsTest
   {
     Connect();
     Click(Settings(), "checkboxPreventBackKey");
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Controller
-    Idle();
-    Sent();
+    Answer(AlertDialog.BUTTON_NEGATIVE); // Controller
+    Sent(socket);
     chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertEquals("0D0U", Sent());
+    assertEquals("0D0U", Sent(socket));
     assertFalse(chat.isFinishing());
   }
 

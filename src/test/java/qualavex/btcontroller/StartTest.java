@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Main;
+import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -18,10 +19,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -40,17 +38,10 @@ public class StartTest
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
   }
 
-  private BluetoothChat Start()
-  {
-    BluetoothChat activity = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return activity;
-  }
-
   @Test
   public void FirstStartShowsMainScreenCopiesDefaultAndWhatsNewOnce()
   {
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     assertNotNull(activity.findViewById(R.id.imageButtonConnect));
     assertNotNull(activity.findViewById(R.id.imageButtonExit));
     assertTrue(new File(Tools.strBTControllerDir, "snes.xml").length() > 0);
@@ -62,19 +53,18 @@ public class StartTest
     assertTrue(whatsNew.isShowing());
     assertEquals("BTController v1.4.02", shadowOf(whatsNew).getTitle().toString());
     whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    Idle();
 
     ShadowDialog.reset();
-    Start();
+    Main();
     assertEquals(null, ShadowDialog.getLatestDialog());
   }
 
   @Test
   public void SavedUnlockFlagShowsUnlockedLogo()
   {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putBoolean("bRotateX", true).commit();
-    BluetoothChat activity = Start();
+    SetPref("bRotateX", true);
+    BluetoothChat activity = Main();
     assertTrue(Tools.bUnlocked);
     assertEquals(R.drawable.btcontrollerlogo1,
         shadowOf(((ImageView) activity.findViewById(R.id.ivlogo)).getBackground()).getCreatedFromResId());
@@ -84,7 +74,7 @@ public class StartTest
   public void ExitEndsTheAppWhenNotConnected()
   {
     ShadowProcess.clearKilledProcesses();
-    BluetoothChat activity = Start();
+    BluetoothChat activity = Main();
     activity.findViewById(R.id.imageButtonExit).performClick();
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));
   }

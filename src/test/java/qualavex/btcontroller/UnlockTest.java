@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -50,11 +51,6 @@ public class UnlockTest
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     ShadowToast.reset();
-  }
-
-  private static void Idle()
-  {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static <T extends Activity> T Start(Class<T> cActivity, Intent intent)
@@ -138,7 +134,7 @@ public class UnlockTest
     BluetoothChat chat = Start(BluetoothChat.class, null);
     assertEquals(R.drawable.btcontrollerlogo1, BackgroundOf(chat.findViewById(R.id.ivlogo)));
     assertNull(ReleaseOnLogo(chat));
-    prefs.edit().putBoolean("bControllerFirstRun", false).commit();
+    SetPref("bControllerFirstRun", false);
     chat.findViewById(R.id.imageButtonControllers).performClick();
     Controllers controllers = Start(Controllers.class, Started(chat));
     controllers.findViewById(R.id.btnNew).performClick();
