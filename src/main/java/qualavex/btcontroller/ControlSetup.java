@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,17 +21,15 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * First step of a new controller: name, analog or digital, and the controller image from the
- * gallery. Next copies the image into the btcontroller folder and opens the builder.
+ * gallery. Next writes the image into the btcontroller folder and opens the builder.
  */
 public class ControlSetup extends Activity {
 
@@ -142,22 +141,18 @@ public class ControlSetup extends Activity {
 	}
 
 	/**
-	 * Copies the picked image into the btcontroller folder. An image already there (such as a
-	 * default controller's) is used as it is, since copying a file onto itself would empty it.
+	 * Writes the picked image into the btcontroller folder as a PNG scaled to the 800x480
+	 * reference that MainGamePanel stretches controller images from. The image is decoded
+	 * first, so one already there (such as a default controller's) can be written over.
 	 */
 	private boolean CopyImage(File fSource, File fTarget) {
+		Bitmap bmImage = BitmapFactory.decodeFile(fSource.getPath());
+		if (bmImage == null) {
+			return false;
+		}
 		try {
-			if (fSource.getCanonicalPath().equals(fTarget.getCanonicalPath())) {
-				return true;
-			}
-			InputStream in = new FileInputStream(fSource);
 			OutputStream out = new FileOutputStream(fTarget);
-			byte[] buffer = new byte[8 * 1024];
-			int iRead;
-			while ((iRead = in.read(buffer)) > 0) {
-				out.write(buffer, 0, iRead);
-			}
-			in.close();
+			Bitmap.createScaledBitmap(bmImage, 800, 480, true).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			return true;
 		} catch (IOException e) {

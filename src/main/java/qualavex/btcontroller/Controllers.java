@@ -565,15 +565,16 @@ public class Controllers extends ListActivity implements Runnable {
 			    		                      	if (!bReadingXml)
 			    		                      	{
 			    		                      	// Adjust the selection to account for the removed controller
-			    		                      	if (iSelected == iUpdating){
-				    		                		iSelected = 0;
+			    		                      	// (a removed choice falls back to the other row, or to none if it was the only one)
+			    		                      	if (iSelected == iUpdating && aExtControllersArray.length > 1){
+				    		                		iSelected = (iSelected == 0) ? 1 : 0;
 													SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 											        SharedPreferences.Editor editor = settings.edit();
 											        editor.putString("sControllerXml", sControllerNameArray[iSelected].toString());
 											        editor.putString("sControllerImageFile", sControllerImageFile[iSelected].toString());
 											        editor.commit();
 			    		                      	}
-			    		                      	else if (aExtControllersArray.length == 0) {
+			    		                      	else if (iSelected == iUpdating || aExtControllersArray.length == 0) {
 			    		                    		iSelected = -1;
 													SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 											        SharedPreferences.Editor editor = settings.edit();

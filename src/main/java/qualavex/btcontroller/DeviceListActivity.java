@@ -114,10 +114,13 @@ public class DeviceListActivity extends Activity {
 	// The address is the last 17 characters of the row, after the name and a newline.
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+			String sInfo = ((TextView) v).getText().toString();
+			// The "none paired" and "none found" rows hold no device: tapping one does nothing
+			if (sInfo.indexOf('\n') < 0) return;
+
 			// Discovery is costly and would slow the connection down
 			mBtAdapter.cancelDiscovery();
 
-			String sInfo = ((TextView) v).getText().toString();
 			String sAddress = sInfo.substring(sInfo.length() - 17);
 
 			Intent intent = new Intent();

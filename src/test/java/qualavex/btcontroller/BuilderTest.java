@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Answer;
 import static qualavex.btcontroller.TestLink.Idle;
+import static qualavex.btcontroller.TestLink.Purchase;
 import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.Activity;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuilderTest
 {
   private static final int W = 800, H = 480;
@@ -61,7 +64,7 @@ public class BuilderTest
   {
     TestStorage.Pin();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    SetPref("bRotateX", true);
+    Purchase();
     chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
   }
 
@@ -120,12 +123,12 @@ public class BuilderTest
     setup.findViewById(R.id.btnNext).performClick();
   }
 
-  /** Analog, a gallery image the test wrote, then Next with sName. */
+  /** Analog, a 400x300 gallery image the test wrote, then Next with sName: it stores the image at 800x480. */
   private static MainGamePanel Next(ControlSetup setup, String sName) throws Exception
   {
     File fImage = new File(TestStorage.EXTERNAL, "DCIM/pad.png");
     fImage.getParentFile().mkdirs();
-    ImageIO.write(new BufferedImage(80, 48, BufferedImage.TYPE_INT_RGB), "png", fImage);
+    ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", fImage);
     setup.findViewById(R.id.radioButtonAnalog).performClick();
     setup.findViewById(R.id.btnSelectImage).performClick();
     Intent iPick = shadowOf(setup).getNextStartedActivityForResult().intent;
@@ -133,7 +136,9 @@ public class BuilderTest
     shadowOf(setup).receiveResult(iPick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fImage)));
     assertNotNull(((ImageView) setup.findViewById(R.id.ivControlImage)).getDrawable());
     Name(setup, sName);
-    assertEquals(fImage.length(), new File(Tools.strBTControllerDir, "pad.png").length());
+    BufferedImage biStored = ImageIO.read(new File(Tools.strBTControllerDir, "pad.png"));
+    assertEquals(W, biStored.getWidth());
+    assertEquals(H, biStored.getHeight());
     return Panel(Open(setup, ControllerBuilder.class));
   }
 
@@ -288,6 +293,9 @@ public class BuilderTest
     assertTrue(helper.isFinishing());
     controllers.findViewById(R.id.btnEdit).performClick();
     MainGamePanel panel = Panel(Open(controllers, ControllerBuilder.class));
+    Bitmap bmController = ReflectionHelpers.getField(panel, "bmController");
+    assertEquals(W, bmController.getWidth()); // the default picture fills the screen under the tiles
+    assertEquals(H, bmController.getHeight());
 
     Square[] squares = Squares(panel);
     assertEquals(2, squares.length);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Idle;
 import static qualavex.btcontroller.TestLink.Main;
+import static qualavex.btcontroller.TestLink.Purchase;
 import static qualavex.btcontroller.TestLink.SetPref;
 import static qualavex.btcontroller.TestLink.Started;
 
@@ -62,11 +63,6 @@ public class ControllersTest
     prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     ShadowToast.reset();
     ShadowBitmapFactory.setAllowInvalidImageData(false);
-  }
-
-  private void Unlocked()
-  {
-    SetPref("bRotateX", true);
   }
 
   /** Writes <sFile>.xml with iTiles tiles and image <sFile>.png, a copy of the default one when bImage. */
@@ -161,7 +157,7 @@ public class ControllersTest
   @Test
   public void ListShowsEachControllerHighlightsChosenAndHelperOnFirstVisitOnly() throws Exception
   {
-    Unlocked();
+    Purchase();
     BluetoothChat main = Main();
     Controller("joy", "JoyPad", "true", 3, true);
     Files.write(new File(fDir, "broken.xml").toPath(), "not a controller".getBytes("UTF-8"));
@@ -205,7 +201,7 @@ public class ControllersTest
     controllers.findViewById(R.id.btnDownload).performClick();
     assertNotNull(Started(controllers, ".DownloadController"));
 
-    Unlocked();
+    Purchase();
     controllers = Open(Main());
     Tap(controllers, Row(controllers, "joy"));
     assertEquals("joy will now be used", ShadowToast.getTextOfLatestToast());
@@ -219,7 +215,7 @@ public class ControllersTest
   @Test
   public void CopyRenamesRefusesSpacesDefaultsBlankAndAsksBeforeOverwrite() throws Exception
   {
-    Unlocked();
+    Purchase();
     Controllers controllers = Open(Main());
 
     Copy(controllers, "MyPad2");
@@ -246,7 +242,7 @@ public class ControllersTest
   @Test
   public void DeleteAfterConfirmationUpdatesListAndStoredChoiceCancelKeeps() throws Exception
   {
-    Unlocked();
+    Purchase();
     BluetoothChat main = Main();
     Controller("pad", "pad", "false", 2, true);
     Controllers controllers = Open(main);
@@ -282,7 +278,7 @@ public class ControllersTest
   @Test
   public void SubmitOpensMailChooserWithXmlAndImageAttached() throws Exception
   {
-    Unlocked();
+    Purchase();
     Controllers controllers = Open(Main());
     Started(controllers, "");
     controllers.findViewById(R.id.btnSubmit).performClick();
@@ -300,14 +296,21 @@ public class ControllersTest
   @Test
   public void MissingImageOffersDeleteAndOkDeletesXml() throws Exception
   {
+    Purchase();
     BluetoothChat main = Main();
-    Controller("lost", "lost", "false", 2, false);
+    Controller("pad", "pad", "false", 2, true);
+    // The chosen controller is listed first and its image is missing.
+    String sFirst = fDir.listFiles(new XMLFilter())[0].getName().replace(".xml", "");
+    String sOther = sFirst.equals("pad") ? "snes" : "pad";
+    new File(fDir, sFirst.equals("pad") ? "pad.png" : "snescontroller_image.png").delete();
+    SetPref("sControllerXml", sFirst);
     Controllers controllers = Open(main);
 
-    assertTrue(shadowOf(Alert()).getMessage().toString().startsWith("There was a problem loading controller: lost\n"));
+    assertTrue(shadowOf(Alert()).getMessage().toString().startsWith("There was a problem loading controller: " + sFirst + "\n"));
     Alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Settle();
-    assertFalse(new File(fDir, "lost.xml").exists());
-    assertTrue(new File(fDir, "snes.xml").exists());
+    assertFalse(new File(fDir, sFirst + ".xml").exists());
+    assertTrue(new File(fDir, sOther + ".xml").exists());
+    assertEquals(sOther, prefs.getString("sControllerXml", ""));
   }
 }

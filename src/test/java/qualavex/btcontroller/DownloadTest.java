@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Await;
-import static qualavex.btcontroller.TestLink.SetPref;
+import static qualavex.btcontroller.TestLink.Purchase;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -147,7 +147,10 @@ public class DownloadTest
   /** Main screen, Controllers button, then Controllers' Download on a catalog at sServer. */
   private DownloadController Open(boolean bUnlocked, String sServer)
   {
-    SetPref("bRotateX", bUnlocked);
+    if (bUnlocked)
+    {
+      Purchase();
+    }
     BluetoothChat chat = Robolectric.buildActivity(BluetoothChat.class).setup().get();
     chat.findViewById(R.id.imageButtonControllers).performClick();
     acControllers = Robolectric.buildActivity(Controllers.class, Started(chat)).setup();

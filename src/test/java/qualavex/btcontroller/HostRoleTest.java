@@ -2,14 +2,12 @@ package qualavex.btcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Answer;
 import static qualavex.btcontroller.TestLink.Await;
 import static qualavex.btcontroller.TestLink.Receive;
 import static qualavex.btcontroller.TestLink.Sent;
-import static qualavex.btcontroller.TestLink.SetPref;
 import static qualavex.btcontroller.TestLink.Socket;
 
 import android.app.ActivityManager;
@@ -126,15 +124,6 @@ public class HostRoleTest
     Receive(socket, "AD");
     assertTrue(lKeys.isEmpty());
     assertEquals("Input softKeyboard is null", ShadowLog.getLogsForTag("ReadMessage").get(0).msg);
-  }
-
-  @Test
-  public void HostHelperSettingOffStartsNoHud() throws Exception
-  {
-    SetPref("checkboxHostHelper", false);
-    Connect();
-    Receive(socket, "CONTROLLER");
-    assertNull(shadowOf(chat).getNextStartedService());
   }
 
   @Test

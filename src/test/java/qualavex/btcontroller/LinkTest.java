@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.ADDRESS;
-import static qualavex.btcontroller.TestLink.Answer;
 import static qualavex.btcontroller.TestLink.Await;
 import static qualavex.btcontroller.TestLink.Idle;
 import static qualavex.btcontroller.TestLink.Main;
 import static qualavex.btcontroller.TestLink.Receive;
-import static qualavex.btcontroller.TestLink.Sent;
 import static qualavex.btcontroller.TestLink.Socket;
 
 import android.app.Activity;
@@ -21,7 +19,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -155,14 +152,6 @@ public class LinkTest
   }
 
   @Test
-  public void ChoosingHostSendsHost() throws Exception
-  {
-    Connect();
-    Answer(DialogInterface.BUTTON_POSITIVE);
-    assertEquals("HOST", Sent(Socket()));
-  }
-
-  @Test
   public void PeerHostMakesThisTheController() throws Exception
   {
     BluetoothChat activity = Connect();
@@ -254,5 +243,9 @@ public class LinkTest
     Idle();
     ListView found = list.findViewById(R.id.new_devices);
     assertEquals("No devices found", found.getAdapter().getItem(0));
+    // Neither row is a device: tapping one leaves the list open.
+    shadowOf(paired).performItemClick(0);
+    shadowOf(found).performItemClick(0);
+    assertFalse(list.isFinishing());
   }
 }

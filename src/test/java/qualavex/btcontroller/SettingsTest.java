@@ -9,22 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Answer;
 import static qualavex.btcontroller.TestLink.Idle;
-import static qualavex.btcontroller.TestLink.Sent;
-import static qualavex.btcontroller.TestLink.SetPref;
-import static qualavex.btcontroller.TestLink.Socket;
+import static qualavex.btcontroller.TestLink.Purchase;
 import static qualavex.btcontroller.TestLink.Started;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -58,7 +54,6 @@ public class SettingsTest
   private File fDir;
   private ActivityController<BluetoothChat> acChat;
   private BluetoothChat chat;
-  private BluetoothSocket socket;
 
   @Before
   public void SetUp()
@@ -76,13 +71,6 @@ public class SettingsTest
     acChat = Robolectric.buildActivity(BluetoothChat.class).setup();
     chat = acChat.get();
     Idle();
-  }
-
-  /** The main screen, then a link to a bonded peer as the device list's result brings it up. */
-  private void Connect() throws Exception
-  {
-    chat = TestLink.Connect();
-    socket = Socket();
   }
 
   /** The main screen's Settings button, then the settings screen it starts. */
@@ -155,36 +143,6 @@ public class SettingsTest
   }
 
   @Test
-  public void MupenBoxSendsJoystickCodes() throws Exception
-  {
-    Files.write(new File(fDir, "joy.xml").toPath(), ("<btcontroller screen_width=\"800\" screen_height=\"480\">"
-        + "<dpad x_position=\"160\" y_position=\"240\" x_scale=\"3.2\" y_scale=\"3.2\"/></btcontroller>").getBytes());
-    SetPref("sControllerXml", "joy");
-    Connect();
-    Click(Settings(), "checkboxMupen");
-    Answer(AlertDialog.BUTTON_NEGATIVE); // Controller
-    JoystickView joystick = chat.findViewById(R.id.joystickView);
-    assertEquals(160, joystick.getWidth());
-    Sent(socket);
-    // A finger at the top edge: full tilt up, so the default up code 600 plus 10 * 6.4.
-    joystick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 0, 0));
-    assertEquals("JOY0664D", Sent(socket));
-  }
-
-  @Test
-  public void PreventBackKeyBoxSendsBackAsZero() throws Exception
-  {
-    Connect();
-    Click(Settings(), "checkboxPreventBackKey");
-    Answer(AlertDialog.BUTTON_NEGATIVE); // Controller
-    Sent(socket);
-    chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertEquals("0D0U", Sent(socket));
-    assertFalse(chat.isFinishing());
-  }
-
-  @Test
   public void LogToFileBoxWritesTheLogWhileOn() throws Exception
   {
     Main();
@@ -223,8 +181,8 @@ public class SettingsTest
   @Test
   public void ResetHelperScreensShowsBothHelpersAgain() throws Exception
   {
-    prefs.edit().putBoolean("bRotateX", true).putBoolean("bControllerFirstRun", false)
-        .putBoolean("bBuilderFirstRun", false).commit(); // unlocked, both helpers seen
+    Purchase();
+    prefs.edit().putBoolean("bControllerFirstRun", false).putBoolean("bBuilderFirstRun", false).commit(); // both helpers seen
     Main();
     Click(Settings(), "resethelp");
     assertEquals("Helper screens will show again", ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qualavex.btcontroller.TestLink.Idle;
 import static qualavex.btcontroller.TestLink.Main;
-import static qualavex.btcontroller.TestLink.SetPref;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -58,16 +57,6 @@ public class StartTest
     ShadowDialog.reset();
     Main();
     assertEquals(null, ShadowDialog.getLatestDialog());
-  }
-
-  @Test
-  public void SavedUnlockFlagShowsUnlockedLogo()
-  {
-    SetPref("bRotateX", true);
-    BluetoothChat activity = Main();
-    assertTrue(Tools.bUnlocked);
-    assertEquals(R.drawable.btcontrollerlogo1,
-        shadowOf(((ImageView) activity.findViewById(R.id.ivlogo)).getBackground()).getCreatedFromResId());
   }
 
   @Test

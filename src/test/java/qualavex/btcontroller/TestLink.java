@@ -19,12 +19,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import qualavex.btcontroller.Consts.PurchaseState;
+
 /**
  * What several tests share: idling and waiting on the main looper, the main screen, a link to a
- * bonded peer and what goes over it, preferences and started activities.
+ * bonded peer and what goes over it, the unlock, preferences and started activities.
  */
 public class TestLink
 {
@@ -105,6 +108,15 @@ public class TestLink
   {
     ShadowAlertDialog.getLatestAlertDialog().getButton(iButton).performClick();
     Idle();
+  }
+
+  /** Unlocks as README says: with Unlock open, the store stand-in's test call reports the purchase. */
+  public static void Purchase()
+  {
+    ActivityController<Unlock> acUnlock = Robolectric.buildActivity(Unlock.class).setup();
+    ResponseHandler.purchaseStateChanged(PurchaseState.PURCHASED, "unlock", 1, System.currentTimeMillis(), null);
+    Idle();
+    acUnlock.pause().stop().destroy();
   }
 
   public static void SetPref(String sKey, Object oValue)
