@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -1050,9 +1051,11 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		}
 
 		// A release sends the held symbol plus "U" and removes the slot, shifting later pointers'
-		// slots down.
+		// slots down. A release of an empty slot only removes it.
 		if ((sAction.equals("UP") && sLastButtonDown != "")) {
 			sendMessage(sLastButtonDown + "U");
+			RemovePointerFromList(iPointer);
+		} else if (sAction.equals("UP")) {
 			RemovePointerFromList(iPointer);
 		} else if (sLastButtonDown == "" && sAction.equals("DOWN")) {
 			rx = ApplyRatioX(x);
@@ -1315,6 +1318,8 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 					iKeyCode = 105;
 					HUD.SetHUDInputButton("btn_r2shoulder");
 					break;
+				default:
+					return;
 				}
 
 				if (readMessage.endsWith("U")) {
@@ -1382,6 +1387,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		try {
 			bMultiKey = false;
 			if (readMessage.length() == 2) {
+				iKeyCode = 0;
 				//loop through the array of keycodes looking for the character
 				for (int i=0;i<sKeyCodeArrayChars.length;i++){
 					if (readMessage.charAt(0) == sKeyCodeArrayChars[i].charAt(0)){
@@ -1458,7 +1464,10 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 			view3.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.snescontroller4));
 		} else {
 			try {
-				view3.setImageBitmap(BitmapFactory.decodeFile(sControllerImageFile));
+				Bitmap bmController = BitmapFactory.decodeFile(sControllerImageFile);
+				if (bmController == null)
+					throw new FileNotFoundException(sControllerImageFile);
+				view3.setImageBitmap(bmController);
 			} catch (Exception e) {
 				view3.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.errorcontroller));
 			}
@@ -1766,7 +1775,9 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
-				// Bluetooth is now enabled, so set up a chat session
+				// Bluetooth is now enabled, so set up a chat session in place of the one onResume started
+				if (mChatService != null)
+					mChatService.stop();
 				setupChat();
 			} else {
 				// User did not enable Bluetooth or an error occurred
@@ -1914,7 +1925,9 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 				keyCode += 3;
 			}
 		}
-		SendKeyToHost(keyCode, event);
+		if (bControllerView) {
+			SendKeyToHost(keyCode, event);
+		}
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -1958,7 +1971,9 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 					sSymbol = "0";
 				}
 			}
-			sendMessage(sSymbol + "U");
+			if (sSymbol != "") {
+				sendMessage(sSymbol + "U");
+			}
 		}
 	}
 

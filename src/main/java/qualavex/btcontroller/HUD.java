@@ -328,9 +328,13 @@ public class HUD extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This only ends the polling loop, after its current 3 s sleep; the overlay windows are
-		// removed only in KillServiceAndView.
+		// This ends the polling loop, after its current 3 s sleep, and removes the overlay windows
+		// unless KillServiceAndView already did.
 		bContinue = false;
+		if (wm != null) {
+			wm.removeView(tvTransparentBox);
+			wm.removeView(relativeLayout);
+		}
 	}
 	
 	/**
@@ -684,6 +688,7 @@ public class HUD extends Service {
 	    	 // wm is set in onCreate; removing a view that was never added would throw.
 	    	 wm.removeView(tvTransparentBox);
 	        wm.removeView(relativeLayout);
+	        wm = null;
    	 }
 
    	 

@@ -248,6 +248,7 @@ public class Inputer
       } catch (Exception ex)
       {
         Tools.stat("SendAnalogKeyUp", "Exception ocurred: skeyCode: " + skeyCode + ":" + ex.getMessage());
+        return;
       }
       softKeyboard.keyUp(iJoyCode);
     }

@@ -36,6 +36,7 @@ public class ControllerRoleTest
   private static final int MOVE = MotionEvent.ACTION_MOVE;
   private static final int DOWN2 = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
   private static final int UP2 = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+  private static final int UP1 = MotionEvent.ACTION_POINTER_UP;
   /** What the mupen setting sends whenever the stick is centred: a release of all four codes. */
   private static final String MUPEN_RESET = "JOY0600UJOY0700UJOY0800UJOY0900U";
 
@@ -111,7 +112,11 @@ public class ControllerRoleTest
     Screen(DOWN2, 70, 170, 80, 267); // d-pad left is refused while left-up is held
     Screen(UP2, 70, 170, 80, 267);
     Screen(UP, 70, 170);
-    assertEquals("ADBDBUAU<^D<^U", Sent(socket));
+    chat.view3.dispatchTouchEvent(Touch(DOWN, 400, 450)); // on no button
+    chat.view3.dispatchTouchEvent(Touch(DOWN2, 400, 450, 717, 264)); // A
+    chat.view3.dispatchTouchEvent(Touch(UP1, 400, 450, 717, 264)); // A's finger becomes pointer 0
+    chat.view3.dispatchTouchEvent(Touch(UP, 717, 264));
+    assertEquals("ADBDBUAU<^D<^UADAU", Sent(socket));
   }
 
   @Test

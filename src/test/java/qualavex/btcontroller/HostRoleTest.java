@@ -99,6 +99,7 @@ public class HostRoleTest
     Answer(AlertDialog.BUTTON_POSITIVE); // Host
     Receive(socket, "AD");
     Receive(socket, "AU<^D"); // two messages in one read
+    Receive(socket, "0D"); // the back-key symbol has no key here
     assertEquals(Arrays.asList("D" + KeyEvent.KEYCODE_BUTTON_A, "U" + KeyEvent.KEYCODE_BUTTON_A,
         "D" + KeyEvent.KEYCODE_DPAD_LEFT, "D" + KeyEvent.KEYCODE_DPAD_UP), lKeys);
   }
@@ -111,6 +112,7 @@ public class HostRoleTest
     Receive(socket, "CONTROLLER");
     Receive(socket, "USINGXML");
     Receive(socket, "#D"); // '#' sits beside 97 in aKeyCodesChars / aKeyCodesvalues
+    Receive(socket, "xD"); // 'x' is not in the table
     Receive(socket, "JOY0683D"); // mupen analog code
     assertEquals(Arrays.asList("D" + KeyEvent.KEYCODE_BUTTON_B, "D683"), lKeys);
   }
@@ -157,10 +159,11 @@ public class HostRoleTest
     Receive(socket, "AD");
     assertTrue(Shows(ivInput, R.drawable.btn_a));
 
-    List<View> lWindows = ((ShadowWindowManagerImpl) Shadow.extract(hud.wm)).getViews();
+    ShadowWindowManagerImpl shadowWm = Shadow.extract(hud.wm);
+    List<View> lWindows = shadowWm.getViews();
     assertTrue(lWindows.contains(hud.relativeLayout) && lWindows.contains(hud.tvTransparentBox));
     hud.tvCloseButton.performClick();
-    lWindows = ((ShadowWindowManagerImpl) Shadow.extract(hud.wm)).getViews();
+    lWindows = shadowWm.getViews();
     assertFalse(lWindows.contains(hud.relativeLayout) || lWindows.contains(hud.tvTransparentBox));
     Intent iStopped = shadowOf(app).getNextStoppedService();
     assertEquals(HUD.class.getName(), app.getPackageManager().resolveService(iStopped, 0).serviceInfo.name);
