@@ -55,6 +55,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -279,6 +280,7 @@ public class Controllers extends ListActivity implements Runnable {
 							        editor.commit();
 		                    	}
 		                    	
+		                        bReadingXml = true;
 		                        PopulateArraysFromSDCard("deleteOnClick");
 		                        LoadListView();
 		                      	}
@@ -493,19 +495,19 @@ public class Controllers extends ListActivity implements Runnable {
 						    // cleared after parsing so the next file does not get appended to this
 						    // one.
 						    sXmltext = "";
-						if (dControllerXML != null) {
+						if (dControllerXML != null && dControllerXML.getElementsByTagName("btcontroller").getLength() > 0) {
 							Tools.stat("XMLNodes", "Processing xml tree [" + i + "]");
 							NodeList nodes = dControllerXML.getElementsByTagName("btcontroller");
 		
-							// The first <btcontroller> element must carry the controller_image,
-							// name and analog attributes.
-							String sControlleImage = nodes.item(0).getAttributes().getNamedItem("controller_image").getNodeValue().toString();
-							final String sControlleName = nodes.item(0).getAttributes().getNamedItem("name").getNodeValue().toString();
+							// The first <btcontroller> element carries the controller_image, name
+							// and analog attributes. A missing one reads as empty.
+							String sControlleImage = ((Element) nodes.item(0)).getAttribute("controller_image");
+							final String sControlleName = ((Element) nodes.item(0)).getAttribute("name");
 		
 							final boolean bJoystick;
 							// The comparison is case-sensitive. Only the exact value "true"
 							// selects joystick, and "TRUE" or a missing value gives DPad.
-							if (nodes.item(0).getAttributes().getNamedItem("analog").getNodeValue().toString().equals("true"))
+							if (((Element) nodes.item(0)).getAttribute("analog").equals("true"))
 								bJoystick = true;
 							else bJoystick = false;
 		
@@ -525,7 +527,9 @@ public class Controllers extends ListActivity implements Runnable {
 								matrix.postScale(110f/bmTmp.getWidth(), 80f/bmTmp.getHeight());
 								final Bitmap bmSmall = Bitmap.createBitmap(bmTmp, 0, 0, bmTmp.getWidth(), 
 										bmTmp.getHeight(), matrix, true);
-								bmTmp.recycle();
+								// An image already 110x80 is returned as it is, and is kept
+								if (bmSmall != bmTmp)
+									bmTmp.recycle();
 								final boolean z = bJoystick;
 								mHandler.post(new Runnable() {
 				    	    		@Override
@@ -541,6 +545,9 @@ public class Controllers extends ListActivity implements Runnable {
 			            		mHandler.post(new Runnable() {
 		    	    			@Override
 							public void run() {
+			    	    			// While paused there is no context; the scan on resume offers it again
+			    	    			if (context == null)
+			    	    				return;
 			    	    			// Counts the missing-image alerts still on screen. Each one is
 			    	    			// decremented by Ok or Cancel, and the list is only rebuilt
 			    	    			// once the last one is answered, so indices captured by other
@@ -559,7 +566,7 @@ public class Controllers extends ListActivity implements Runnable {
 			    		                {
 			    		                	iNumberOfMissingImageAlerts--;
 			    		                	File file = new File(Environment.getExternalStorageDirectory()
-			    									+ "/btcontroller/" + sControlleName + ".xml");
+			    									+ "/btcontroller/" + aExtControllersArray[iUpdating]);
 			    		                    if (file.delete())
 			    		                    {
 			    		                      	if (!bReadingXml)
@@ -588,8 +595,10 @@ public class Controllers extends ListActivity implements Runnable {
 			    		                      	}
 			    		                      	
 			    		                      	
-			    		                        if (iNumberOfMissingImageAlerts == 0)
+			    		                        if (iNumberOfMissingImageAlerts == 0) {
+			    		                        	bReadingXml = true;
 			    		                        	PopulateArraysFromSDCard("deleteOnClick");
+			    		                        }
 			    		                      	}
 			    		                      	
 			    		                    }
@@ -614,7 +623,8 @@ public class Controllers extends ListActivity implements Runnable {
 						else {
 							 // The row keeps its file-based name, the placeholder icon and an
 							 // "Error" detail.
-							 detail[i] = "Error";
+							 if (detail != null)
+								 detail[i] = "Error";
 							 mHandler.post(new Runnable() {
 		    	    			public void run() {
 		    	    				UpdateUI(iUpdating, bmIcon, "", "Error","");
@@ -629,6 +639,16 @@ public class Controllers extends ListActivity implements Runnable {
 		// from those paths at a time.
 		bReadingXml = false;
 		HighlightPrefController();
+		// A resume during this scan found the lists cleared by onPause and started none, so the
+		// list is scanned again
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (context != null && data == null && !bReadingXml) {
+					bReadingXml = true;
+					PopulateArraysFromSDCard("onResume");
+				}
+			}
+		});
     }
     
     private void HighlightPrefController()
@@ -1070,6 +1090,9 @@ public class Controllers extends ListActivity implements Runnable {
     }
     private void DoCopy(String sXmlFileName, String sXmlNewFileName)
     {
+    	// A copy onto itself would empty the file before reading it, and leaves it as it is
+    	if (sXmlNewFileName.equals(sXmlFileName))
+    		return;
     	File fCopyXml = new File(Environment.getExternalStorageDirectory()
 				+ "/btcontroller/" + sXmlNewFileName + ".xml");
 		

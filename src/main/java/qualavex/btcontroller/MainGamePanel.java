@@ -351,6 +351,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		// The square array is sized and filled from Inputer's tile list, which AddTile populated
 		// above with positions already scaled to this screen.
 		square = new Square[Inputer.iTileCount];//Create tiles at scaled positions
+		iTileCount = Inputer.iTileCount; // a missing or broken file loads fewer tiles, or none
 		for(int i = 0; i < Inputer.iTileCount; i++)
 		{
 			Tile tTmp = Inputer.tiles.get(i);
@@ -515,7 +516,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
-		// The drawing thread only starts once the surface exists to draw on.
+		// The drawing thread only starts once the surface exists to draw on. A surface created
+		// again, when the builder returns from the background, gets a new thread.
+		if (thread.getState() != Thread.State.NEW)
+			thread = new MainThread(getHolder(), this);
 		thread.setRunning(true);
 		thread.start();
 	}
@@ -551,6 +555,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 		Tools.stat(TAG, "Thread was shut down cleanly");
+		// The bitmaps and tiles stay for the next surface while the builder is only in the
+		// background
+		if (!((Activity) context).isFinishing())
+			return;
 
 
 
@@ -940,7 +948,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					// confirm first that those tiles will be left out of the file.
 					if(!bTilesWithoutMappings)
 					{
-						SaveController();
+						if (!SaveController())
+							return;
 						dSettings.dismiss();
 						Tools.stat("MainGamePanel.Save", "Killing context");
 						((Activity)context).finish();
@@ -954,7 +963,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 						alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								SaveController();
+								if (!SaveController())
+									return;
 								dSettings.dismiss();
 								Tools.stat("MainGamePanel.Save", "Killing context");
 								((Activity)context).finish();
@@ -1243,10 +1253,20 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		{
 			public void onClick(View v)
 			{
-				int intJUp = Integer.parseInt(etUp.getText().toString());
-				int intJDown = Integer.parseInt(etDown.getText().toString());
-				int intJLeft = Integer.parseInt(etLeft.getText().toString());
-				int intJRight = Integer.parseInt(etRight.getText().toString());
+				int intJUp, intJDown, intJLeft, intJRight;
+				try
+				{
+					intJUp = Integer.parseInt(etUp.getText().toString());
+					intJDown = Integer.parseInt(etDown.getText().toString());
+					intJLeft = Integer.parseInt(etLeft.getText().toString());
+					intJRight = Integer.parseInt(etRight.getText().toString());
+				}
+				catch(NumberFormatException ex)
+				{
+					// An empty or non-numeric field stores nothing
+					Toast.makeText(context, "An error occurred while saving codes", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// Full mode codes must be multiples of 100. For example, 800 and 1100 are
 				// accepted, while 850 shows the warning and nothing is stored.
@@ -1647,7 +1667,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	* Save method to write key mappings to new XML file or overwrite existing XML file
 	*/
-	private void SaveController()
+	private boolean SaveController()
 	{
 		File sdCard = Environment.getExternalStorageDirectory();
 		File dir = new File (sdCard + "/btcontroller");
@@ -1697,18 +1717,20 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
-
+			Toast.makeText(context, "An error occurred while saving this controller", Toast.LENGTH_LONG).show();
+			return false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-
+			Toast.makeText(context, "An error occurred while saving this controller", Toast.LENGTH_LONG).show();
+			return false;
 		}
 
 		Toast.makeText(context, "Save Complete", Toast.LENGTH_SHORT).show();
 		Tools.stat("MainGamePanel.Save", "setRunning false");
 		// Stops the drawing loop because the activity finishes right after a save.
 		thread.setRunning(false);
-
+		return true;
 	}
 }

@@ -13,7 +13,7 @@ public class MainThread extends Thread {
      
     private SurfaceHolder surfaceHolder;
     private MainGamePanel gamePanel;
-    private boolean running;
+    private volatile boolean running;
     public void setRunning(boolean running) {
         this.running = running;
     }

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -257,6 +258,13 @@ public class BuilderTest
     assertEquals("This keycode is already in use, please select a different one", Warning());
     assertEquals(0, squares[2].getKeyCode());
 
+    File fBlocked = new File(Tools.strBTControllerDir, "MyPad.xml");
+    assertTrue(fBlocked.mkdir()); // the file can't be written
+    Click(Settings(panel), "Save Controller");
+    Answer(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("An error occurred while saving this controller", ShadowToast.getTextOfLatestToast());
+    assertFalse(((Activity) panel.getContext()).isFinishing());
+    fBlocked.delete();
     Click(Settings(panel), "Save Controller");
     assertEquals("Tiles without key mappings will be ignored", Warning());
     Answer(DialogInterface.BUTTON_POSITIVE);
@@ -296,6 +304,11 @@ public class BuilderTest
     Bitmap bmController = ReflectionHelpers.getField(panel, "bmController");
     assertEquals(W, bmController.getWidth()); // the default picture fills the screen under the tiles
     assertEquals(H, bmController.getHeight());
+    // To the background and back: the surface goes and comes again, and the tiles stay.
+    panel.surfaceCreated(panel.getHolder());
+    panel.surfaceDestroyed(panel.getHolder());
+    panel.surfaceCreated(panel.getHolder());
+    panel.surfaceDestroyed(panel.getHolder());
 
     Square[] squares = Squares(panel);
     assertEquals(2, squares.length);
@@ -325,6 +338,9 @@ public class BuilderTest
     ((EditText) dCodes.findViewById(R.id.etUp)).setText("850");
     Click(dCodes, "Save");
     assertEquals("Full mode keycodes must be divisible by 100, Eg: 800, 900, 1000, 1100 etc.", Warning());
+    ((EditText) dCodes.findViewById(R.id.etUp)).setText("");
+    Click(dCodes, "Save");
+    assertEquals("An error occurred while saving codes", ShadowToast.getTextOfLatestToast());
     assertEquals(600, Inputer.iJoyUpKeycode);
 
     Click(Settings(panel), "Clear All Tiles");
@@ -372,6 +388,18 @@ public class BuilderTest
     assertEquals(300, Joystick(reopened).getY());
     assertEquals(1000, Inputer.iJoyUpKeycode);
     assertEquals(97, Inputer.iJoyLeftKeycodeStandard);
+
+    // A tile without a keycode ends the load: the builder has the tile before it.
+    Tools.WriteToSDNew(Tools.strBTControllerDir, "Bad.xml", "<btcontroller name=\"Bad\" screen_width=\"800\" "
+        + "screen_height=\"480\" analog=\"false\" controller_image=\"snescontroller_image.png\">\n"
+        + "<tile keycode=\"96\" x_position=\"100\" y_position=\"100\" x_scale=\"1.0\" y_scale=\"1.0\"/>\n"
+        + "<tile x_position=\"300\" y_position=\"100\" x_scale=\"1.0\" y_scale=\"1.0\"/>\n</btcontroller>");
+    controllers = OpenControllers();
+    Select(controllers, "Bad");
+    controllers.findViewById(R.id.btnEdit).performClick();
+    MainGamePanel bad = Panel(Open(controllers, ControllerBuilder.class));
+    assertEquals(1, Squares(bad).length);
+    Touch(bad, 400, 300); // on no tile
   }
 
   @Test

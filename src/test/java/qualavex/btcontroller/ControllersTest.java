@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +164,8 @@ public class ControllersTest
     BluetoothChat main = Main();
     Controller("joy", "JoyPad", "true", 3, true);
     Files.write(new File(fDir, "broken.xml").toPath(), "not a controller".getBytes("UTF-8"));
+    Files.write(new File(fDir, "plain.xml").toPath(), "<btcontroller name=\"plain\" controller_image=\"snescontroller_image.png\"/>".getBytes("UTF-8"));
+    Files.write(new File(fDir, "other.xml").toPath(), "<other/>".getBytes("UTF-8"));
     Controllers controllers = Open(main);
 
     View rowSnes = Row(controllers, "snes");
@@ -170,7 +175,9 @@ public class ControllersTest
     assertEquals(80, bmThumb.getHeight());
     assertEquals("[Joystick] - 3 tiles", Detail(Row(controllers, "JoyPad")));
     assertEquals("Error", Detail(Row(controllers, "broken")));
-    assertEquals(3, controllers.getListView().getCount());
+    assertEquals("[DPad] - 0 tiles", Detail(Row(controllers, "plain"))); // no analog attribute
+    assertEquals("Error", Detail(Row(controllers, "other"))); // no btcontroller element
+    assertEquals(5, controllers.getListView().getCount());
     assertEquals(R.drawable.aquagradient, shadowOf(rowSnes.getBackground()).getCreatedFromResId());
     assertTrue(Row(controllers, "JoyPad").getBackground() instanceof ColorDrawable);
 
@@ -181,6 +188,17 @@ public class ControllersTest
 
     Controllers again = Open(main);
     assertNull(Started(again, ".ControllerHelper"));
+
+    // Leaving and coming back while the scan runs lists them all again.
+    main.findViewById(R.id.imageButtonControllers).performClick();
+    ActivityController<Controllers> acBack;
+    synchronized (Looper.getMainLooper().getQueue()) // the scan waits to post its first row
+    {
+      acBack = Robolectric.buildActivity(Controllers.class, Started(main, ".Controllers")).setup();
+      acBack.pause().resume();
+    }
+    Settle();
+    assertEquals(5, acBack.get().getListView().getCount());
   }
 
   @Test
@@ -237,6 +255,11 @@ public class ControllersTest
     Alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Settle();
     assertTrue(Read("MyPad2").contains("name=\"MyPad2\""));
+
+    Tap(controllers, Row(controllers, "snes"));
+    Copy(controllers, "snes"); // onto itself
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no overwrite question
+    assertTrue(Read("snes").contains("name=\"snes\""));
   }
 
   @Test
