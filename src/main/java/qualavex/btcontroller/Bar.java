@@ -30,7 +30,7 @@ public class Bar extends Activity {
 	/**
 	 * A nonzero value makes the download loop stop after its current read. Cancel and back set it.
 	 */
-	protected int iCancelThreads = 0;
+	protected volatile int iCancelThreads = 0;
 	
 	private ProgressBar mProgress;
 	private TextView tv1;
@@ -111,11 +111,10 @@ public class Bar extends Activity {
 					bObjectDone = false;
 					// An empty link means there is nothing to fetch, and it counts as done.
 					if (strXMLLink.equals("") == false) {
-						GetURLFile(strXMLLink, strXMLFilename);
+						boolean bGot = GetURLFile(strXMLLink, strXMLFilename);
 						File file = new File(strXMLFilename);
-						// Done is judged by whether the file exists, not by what GetURLFile
-						// returns.
-						if(file.exists()) {
+						// Done only when GetURLFile succeeded and the file exists.
+						if(bGot && file.exists()) {
 							bObjectDone = true;
 						}
 					}
@@ -136,9 +135,9 @@ public class Bar extends Activity {
 								HideReturnButton();
 							}
 						});
-						GetURLFile(strControllerImageLink, strControllerImageFilename);
+						boolean bGot = GetURLFile(strControllerImageLink, strControllerImageFilename);
 						File file = new File(strControllerImageFilename);
-						if(file.exists()) {
+						if(bGot && file.exists()) {
 							bSkinDone = true;
 						}
 					}
@@ -191,7 +190,7 @@ public class Bar extends Activity {
 							fos.write(buffer, 0, read);
 						}
 						lTotalBuffer += read;
-						long lProg = lTotalBuffer / length * 10;
+						long lProg = (length > 0) ? lTotalBuffer / length * 10 : 0;
 						iProgress = (int) lProg;
 						
 						sState = (lTotalBuffer + 1) + "/" + length + " bytes";
@@ -212,6 +211,8 @@ public class Bar extends Activity {
 						}
 						DeleteFiles();
 					}
+					fos.close();
+					conn.disconnect();
 					Tools.stat("Download", "download complete");
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -234,7 +235,7 @@ public class Bar extends Activity {
 					return false;
 				} 
 				catch (IOException e) {
-					Tools.stat("GetURLFile", "IOException: " + e.getLocalizedMessage().toString());
+					Tools.stat("GetURLFile", "IOException: " + e.getLocalizedMessage());
 					mHandler.post(new Runnable() {
 						public void run () {
 							mProgress.setMax(100);
@@ -270,7 +271,7 @@ public class Bar extends Activity {
 		try {
 			File fCurrentObject = new File(Tools.strBTControllerDir, strXMLFilename.substring(strXMLFilename.lastIndexOf('/') + 1));
 			fCurrentObject.delete();
-			if (strControllerImageFilename != "") {
+			if (!strControllerImageFilename.equals("")) {
 				File fCurrentSkin = new File(Tools.strBTControllerDir, strControllerImageFilename.substring(strControllerImageFilename.lastIndexOf('/') + 1));
 				fCurrentSkin.delete();
 			}

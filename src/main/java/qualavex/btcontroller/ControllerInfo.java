@@ -80,7 +80,7 @@ public class ControllerInfo {
 		
 		// The path is joined by concatenation, so the directory string must end with a separator.
 		File fSDFile = new File(Tools.strBTControllerDir + strXMLFilename);
-		bXMLExists = fSDFile.exists();
+		bXMLExists = !strXMLFilename.equals("") && fSDFile.exists();
 		Tools.stat("CheckFilesExist", "xml file: " + strXMLFilename + ":" + bXMLExists);
 
 		if (strCompressedFilename != "") {
@@ -90,7 +90,7 @@ public class ControllerInfo {
 		}
 
 		File fControllerImage = new File(Tools.strImageCacheDir + strControllerImageFilename);
-		bControllerImageExists = fControllerImage.exists();
+		bControllerImageExists = !strControllerImageFilename.equals("") && fControllerImage.exists();
 		Tools.stat("CheckFilesExist", "controller image: " + strControllerImageFilename + ":" + bControllerImageExists);
 	}
 }

@@ -76,7 +76,7 @@ public class DownloadController extends ListActivity implements Runnable {
 	boolean bPause = false;
 
 	//controls whether downloading threads should continue
-	private int iCancelThreads = 0;
+	private volatile int iCancelThreads = 0;
 
 	Context context;
 
@@ -288,7 +288,7 @@ public class DownloadController extends ListActivity implements Runnable {
 					}else
 					{
 						ibtnDownload.setVisibility(VISIBLE);
-						ibtnSelect.setVisibility(VISIBLE);
+						ibtnSelect.setVisibility(INVISIBLE);
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class DownloadController extends ListActivity implements Runnable {
 			instream.close();
 		} catch (Exception ex) {
 			Tools.stat("GetStoredVersion", "Error loading cached web version: "
-					+ ex.getMessage().toString());
+					+ ex.getMessage());
 		}
 
 		return iVersion;
@@ -398,7 +398,7 @@ public class DownloadController extends ListActivity implements Runnable {
 			
 			// if there are more items to display to the right,
 			// set the next button visible
-			if (lObjects.size() > iCurrentlyViewing) {
+			if (lObjects.size() - 1 > iCurrentlyViewing) {
 				ibtnNext.setVisibility(VISIBLE);
 			}
 			// if there are more items to the left, set the prev button visible
@@ -618,6 +618,9 @@ public class DownloadController extends ListActivity implements Runnable {
 				//go through each web file
 				//split the line on commas
 				String[] strItem = lWebFileList.get(i).split(",");
+				// a blank or short line names no controller
+				if (strItem.length < 5)
+					continue;
 				//create a new object info
 				ObjectInfoTmp = new ControllerInfo(i,strItem[0],strItem[1],strItem[2],strItem[3],strItem[4]);
 
@@ -703,7 +706,7 @@ public class DownloadController extends ListActivity implements Runnable {
 			instream.close();
 		} catch (Exception ex) {
 			Tools.stat("LoadExistingFile", "Error loading cached webfilelist: "
-					+ ex.getMessage().toString());
+					+ ex.getMessage());
 		}
 
 		//now process the list
@@ -800,17 +803,22 @@ public class DownloadController extends ListActivity implements Runnable {
 				Tools.CreateDataFolders();
 				lObjects = new ArrayList<ControllerInfo>();
 				iStoredVersion = 0;
-				iView[iNext].setImageBitmap(bBmapDownloading);
-				iView[iPrev].setImageBitmap(bBmapDownloading);
-				iCurrentlyViewing = 0;
-				ibtnPrev.setVisibility(INVISIBLE);
-				ibtnNext.setVisibility(INVISIBLE);
-				ibtnDownload.setVisibility(INVISIBLE);
-				ibtnSelect.setVisibility(INVISIBLE);
+				// the views are reset on the UI thread
+				mHandler.post(new Runnable() {
+					public void run() {
+						iView[iNext].setImageBitmap(bBmapDownloading);
+						iView[iPrev].setImageBitmap(bBmapDownloading);
+						iCurrentlyViewing = 0;
+						ibtnPrev.setVisibility(INVISIBLE);
+						ibtnNext.setVisibility(INVISIBLE);
+						ibtnDownload.setVisibility(INVISIBLE);
+						ibtnSelect.setVisibility(INVISIBLE);
 
-				tvObject.setText("Downloading controller list");
-				tvDescription.setText("");
-				iView[iCurrent].setImageBitmap(bBmapDownloading);
+						tvObject.setText("Downloading controller list");
+						tvDescription.setText("");
+						iView[iCurrent].setImageBitmap(bBmapDownloading);
+					}
+				});
 			}
 
 			//if there is an update
@@ -902,9 +910,11 @@ public class DownloadController extends ListActivity implements Runnable {
 					}
 					else
 						Tools.stat("download","download complete: "+ oi.strCompressedFilename);
+					fos.close();
+					conn.disconnect();
 
 					oi.bIsNew = true;
-					oi.bCompressedImageExists = true;						
+					oi.bCompressedImageExists = iCancelThreads != 1;						
 
 	            } catch (Exception e) 
 	            {
@@ -948,7 +958,7 @@ public class DownloadController extends ListActivity implements Runnable {
 			Tools.WriteToSDNew(Tools.strCacheDir, Tools.strWebVersionFile, String.valueOf(iWebVersion));
 		} catch (Exception ex) {
 
-			Tools.stat("GetWebFileList", "Error occurred: " + ex.getLocalizedMessage().toString());
+			Tools.stat("GetWebFileList", "Error occurred: " + ex.getLocalizedMessage());
 			mHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context,"An error occurred",Toast.LENGTH_LONG).show();
@@ -983,6 +993,7 @@ public class DownloadController extends ListActivity implements Runnable {
 					//decode the stream to a version number
 					iWebVersion = Tools.byteArrayToInt(buffer,0);
 					Tools.stat("GetContent", "web version = " + iWebVersion);
+					conn.disconnect();
 					return iWebVersion;
 				}
 

@@ -111,7 +111,7 @@ public class DownloadTest
     String sPath = exchange.getRequestURI().getPath().substring(1);
     mHits.merge(sPath, 1, Integer::sum);
     byte[] aBody = Files.readAllBytes(new File(fServed, sPath).toPath());
-    exchange.sendResponseHeaders(200, aBody.length);
+    exchange.sendResponseHeaders(200, aBody.length == 0 ? -1 : aBody.length); // -1 sends Content-Length 0
     OutputStream os = exchange.getResponseBody();
     int iPart = lStall != null && sPath.endsWith(".xml") ? 600 : aBody.length;
     os.write(aBody, 0, iPart);
@@ -283,6 +283,16 @@ public class DownloadTest
     assertEquals(Activity.RESULT_CANCELED, shadowOf(bar).getResultCode());
     assertFalse(new File(fDir, "pad1.xml").exists());
     assertFalse(new File(fDir, "pad1_image.png").exists());
+
+    // An empty xml is downloaded, but an image the server fails to send is not.
+    lStall = null;
+    Write("pad1.xml", "");
+    new File(fServed, "pad1_image.png").delete();
+    dc.findViewById(R.id.btnDownload).performClick();
+    Bar failed = Robolectric.buildActivity(Bar.class, shadowOf(dc).getNextStartedActivityForResult().intent).setup().get();
+    Await(() -> failed.findViewById(R.id.ProgressBar01).getVisibility() != View.VISIBLE);
+    failed.findViewById(R.id.Return).performClick();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
   }
 
   @Test
@@ -290,11 +300,16 @@ public class DownloadTest
   {
     DownloadController dc = Loaded(Open(false, sBase));
     Write("version.txt", "2");
-    Write("filelist.txt", sList + Entry("pad3", 60));
+    Write("filelist.txt", sList + Entry("pad3", 60) + "\n"); // the blank line is passed over
     shadowOf(dc).clickMenuItem(R.id.m_Refresh);
-    Await(() -> "1 of 3".equals(Text(dc, R.id.tvPosition)));
+    Await(() -> "1 of 3".equals(Text(dc, R.id.tvPosition)) && mHits.containsKey("pad3_small.png"));
     assertEquals(2, (int) mHits.get("filelist.txt"));
     assertEquals("2", new String(Files.readAllBytes(new File(fDir, "cache/version.txt").toPath())));
+
+    Write("version.txt", "999"); // clears the cache and fetches it all again
+    shadowOf(dc).clickMenuItem(R.id.m_Refresh);
+    Await(() -> mHits.getOrDefault("pad3_small.png", 0) == 2);
+    assertEquals("1 of 3", Text(dc, R.id.tvPosition));
   }
 
   @Test
