@@ -38,8 +38,8 @@ public class Bar extends Activity {
 	/**
 	 * These match View.INVISIBLE (4) and View.VISIBLE (0).
 	 */
-	int INVISIBLE = 4;
-	int VISIBLE = 0;
+	int INVISIBLE = View.INVISIBLE;
+	int VISIBLE = View.VISIBLE;
 	private int mProgressStatus = 0;
 	private String sState = "";
 	private String strXMLFilename = "";

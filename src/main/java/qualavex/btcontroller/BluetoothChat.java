@@ -485,7 +485,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 					switch (msg.arg1) {
 					// Connecting prompts for a role. The peer learns the choice from the HOST or
 					// CONTROLLER message.
-					case 3: // connected
+					case BluetoothChatService.STATE_CONNECTED:
 						Tools.stat(TAG, "------------STATE_CONNECTED------------");
 						Toast.makeText(context, "Connected to " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
 						Tools.stat(TAG, "msg:" + mConnectedDeviceName);
@@ -493,14 +493,14 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 						SetConnectAndExitButtons();
 						HostOrControllerDialog();
 						break;
-					case 2: // connecting
+					case BluetoothChatService.STATE_CONNECTING:
 						Tools.stat(TAG, "------------STATE_CONNECTING------------");
 						break;
 					// Listening has no break and falls into the none case, so both mark the link
 					// as down.
-					case 1: // listening
+					case BluetoothChatService.STATE_LISTEN:
 						Tools.stat(TAG, "------------STATE_LISTEN------------");
-					case 0: // none
+					case BluetoothChatService.STATE_NONE:
 						Tools.stat(TAG, "------------STATE_NONE------------");
 						bConnected = false;
 						SetConnectAndExitButtons();
@@ -625,7 +625,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 			if (mChatService == null)
 				setupChat();
 			// State 0 means no service is running yet, so it is started to listen for connections.
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				// Start the Bluetooth chat service
 				mChatService.start();
 			}
@@ -1238,7 +1238,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 			Tools.stat("sendMessage", "Sending: " + message.toString());
 			if (mChatService != null) {
 				// Check that we're actually connected before trying anything
-				if (mChatService.getState() != 3) {
+				if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1263,59 +1263,59 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 			if (readMessage.length() == 2) {
 				switch (readMessage.charAt(0)) {
 				case 'A':
-					iKeyCode = 96;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_A;
 					HUD.SetHUDInputButton("btn_a");
 					break;
 				case 'B':
-					iKeyCode = 97;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_B;
 					HUD.SetHUDInputButton("btn_b");
 					break;
 				case 'X':
-					iKeyCode = 99;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_X;
 					HUD.SetHUDInputButton("btn_x");
 					break;
 				case 'Y':
-					iKeyCode = 100;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_Y;
 					HUD.SetHUDInputButton("btn_y");
 					break;
 				case 'S':
-					iKeyCode = 108;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_START;
 					HUD.SetHUDInputButton("btn_start");
 					break;
 				case 'L':
-					iKeyCode = 109;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_SELECT;
 					HUD.SetHUDInputButton("btn_select");
 					break;
 				case '<':
-					iKeyCode = 21;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
 					HUD.SetHUDInputButton("dpad_left");
 					break;
 				case '>':
-					iKeyCode = 22;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 					HUD.SetHUDInputButton("dpad_right");
 					break;
 				case '^':
-					iKeyCode = 19;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_UP;
 					HUD.SetHUDInputButton("dpad_up");
 					break;
 				case 'V':
-					iKeyCode = 20;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
 					HUD.SetHUDInputButton("dpad_down");
 					break;
 				case '[':
-					iKeyCode = 102;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_L1;
 					HUD.SetHUDInputButton("btn_lshoulder");
 					break;
 				case ']':
-					iKeyCode = 103;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_R1;
 					HUD.SetHUDInputButton("btn_rshoulder");
 					break;
 				case '(':
-					iKeyCode = 104;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_L2;
 					HUD.SetHUDInputButton("btn_l2shoulder");
 					break;
 				case ')':
-					iKeyCode = 105;
+					iKeyCode = KeyEvent.KEYCODE_BUTTON_R2;
 					HUD.SetHUDInputButton("btn_r2shoulder");
 					break;
 				default:
@@ -1329,23 +1329,23 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 				}
 			} else if (readMessage.length() == 3) {
 				if (readMessage.startsWith("<^")) {
-					iKeyCode = 21;
-					iKeyCode2 = 19;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+					iKeyCode2 = KeyEvent.KEYCODE_DPAD_UP;
 					HUD.SetHUDInputButton("dpad_leftup");
 					bMultiKey = true;
 				} else if (readMessage.startsWith("<V")) {
-					iKeyCode = 21;
-					iKeyCode2 = 20;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+					iKeyCode2 = KeyEvent.KEYCODE_DPAD_DOWN;
 					HUD.SetHUDInputButton("dpad_leftdown");
 					bMultiKey = true;
 				} else if (readMessage.startsWith(">^")) {
-					iKeyCode = 22;
-					iKeyCode2 = 19;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+					iKeyCode2 = KeyEvent.KEYCODE_DPAD_UP;
 					HUD.SetHUDInputButton("dpad_rightup");
 					bMultiKey = true;
 				} else if (readMessage.startsWith(">V")) {
-					iKeyCode = 22;
-					iKeyCode2 = 20;
+					iKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+					iKeyCode2 = KeyEvent.KEYCODE_DPAD_DOWN;
 					HUD.SetHUDInputButton("dpad_rightdown");
 					bMultiKey = true;
 				}
@@ -1795,7 +1795,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		if (bControllerView) {
 			dumpEvent(event);
 			// Below API 11 the joystick receives its events from here.
-			if (joystick != null && bJoystick && Tools.SDK < 11) {
+			if (joystick != null && bJoystick && Tools.SDK < Build.VERSION_CODES.HONEYCOMB) {
 				joystick.ReceiveMotionEvent(event);
 			}
 			try {
@@ -1902,7 +1902,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 			}
 			// Below API 5 the framework does not route back to onBackPressed, so it is called
 			// here.
-			if (Tools.SDK < 5
+			if (Tools.SDK < Build.VERSION_CODES.ECLAIR
 					&& keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
 				onBackPressed();

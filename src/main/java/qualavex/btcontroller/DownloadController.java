@@ -68,8 +68,8 @@ public class DownloadController extends ListActivity implements Runnable {
 
 	ControllerInfo ObjectInfoTmp;
 
-	int INVISIBLE = 4;
-	int VISIBLE = 0;
+	int INVISIBLE = View.INVISIBLE;
+	int VISIBLE = View.VISIBLE;
 
 	boolean bFound = false;
 

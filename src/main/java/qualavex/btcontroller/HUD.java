@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -269,9 +270,9 @@ public class HUD extends Service {
         wmRelTouch_Params.width = (int) (160*fdpiScale);
 	
         
-    // 2003 is the numeric value of TYPE_SYSTEM_ALERT. The FILL_PARENT sizes are replaced below by
+    // The FILL_PARENT sizes are replaced below by
     // the same 160dp square, so this box lies exactly under the control window.
-    wmpTransparencyOverlay_Params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT , 2003, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,PixelFormat.TRANSLUCENT);
+    wmpTransparencyOverlay_Params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT , WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,PixelFormat.TRANSLUCENT);
     wmpTransparencyOverlay_Params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     wmpTransparencyOverlay_Params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
     wmpTransparencyOverlay_Params.gravity = Gravity.RIGHT |Gravity.TOP;
@@ -508,47 +509,47 @@ public class HUD extends Service {
     	
     	try {
     	
-    	if (iKeyCode == 96) {
+    	if (iKeyCode == KeyEvent.KEYCODE_BUTTON_A) {
 		 ivInput.setImageBitmap(bMap_btn_a); 
 		}
-		else if (iKeyCode == 97) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_B) {
 			ivInput.setImageBitmap(bMap_btn_b); 
 		}
-		else if (iKeyCode == 99) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_X) {
 			
 			ivInput.setImageBitmap(bMap_btn_x); 
 		}
-		else if (iKeyCode == 100) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_Y) {
 			ivInput.setImageBitmap(bMap_btn_y); 
 		}
-		else if (iKeyCode == 109) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 			ivInput.setImageBitmap(bMap_btn_select); 
 		}
-		else if (iKeyCode == 108) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_START) {
 			ivInput.setImageBitmap(bMap_btn_start); 
 		}
-		else if (iKeyCode == 19) {
+		else if (iKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			ivInput.setImageBitmap(bMap_dpad_up);
 		}
-		else if (iKeyCode == 20) {
+		else if (iKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			ivInput.setImageBitmap(bMap_dpad_down); 
 		}
-		else if (iKeyCode == 21) {
+		else if (iKeyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 			ivInput.setImageBitmap(bMap_dpad_left); 
 		}
-		else if (iKeyCode == 22) {
+		else if (iKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			ivInput.setImageBitmap(bMap_dpad_right); 
 		}
-		else if (iKeyCode == 102) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_L1) {
 			ivInput.setImageBitmap(bMap_btn_lshoulder); 
 		}
-		else if (iKeyCode == 103) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_R1) {
 			ivInput.setImageBitmap(bMap_btn_rshoulder); 
 		}
-		else if (iKeyCode == 104) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_L2) {
 			ivInput.setImageBitmap(bMap_btn_l2shoulder); 
 		}
-		else if (iKeyCode == 105) {
+		else if (iKeyCode == KeyEvent.KEYCODE_BUTTON_R2) {
 			ivInput.setImageBitmap(bMap_btn_r2shoulder); 
 		}
 		else { // otherwise set a random hud input icon

@@ -1,6 +1,7 @@
 package qualavex.btcontroller;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +47,10 @@ public class Inputer
   /**
    * Defaults 19 to 22 match Android's KeyEvent DPAD up, down, left and right codes.
    */
-  public static int iJoyUpKeycodeStandard = 19;
-  public static int iJoyDownKeycodeStandard = 20;
-  public static int iJoyLeftKeycodeStandard = 21;
-  public static int iJoyRightKeycodeStandard = 22;
+  public static int iJoyUpKeycodeStandard = KeyEvent.KEYCODE_DPAD_UP;
+  public static int iJoyDownKeycodeStandard = KeyEvent.KEYCODE_DPAD_DOWN;
+  public static int iJoyLeftKeycodeStandard = KeyEvent.KEYCODE_DPAD_LEFT;
+  public static int iJoyRightKeycodeStandard = KeyEvent.KEYCODE_DPAD_RIGHT;
   
   public static String cJoyUpKeycodeStandard = "œ";
   public static String cJoyDownKeycodeStandard = "•";
@@ -65,10 +66,10 @@ public class Inputer
     iJoyDownKeycode = 700;
     iJoyLeftKeycode = 800;
     iJoyRightKeycode = 900;
-    iJoyUpKeycodeStandard = 19;
-    iJoyDownKeycodeStandard = 20;
-    iJoyLeftKeycodeStandard = 21;
-    iJoyRightKeycodeStandard = 22;
+    iJoyUpKeycodeStandard = KeyEvent.KEYCODE_DPAD_UP;
+    iJoyDownKeycodeStandard = KeyEvent.KEYCODE_DPAD_DOWN;
+    iJoyLeftKeycodeStandard = KeyEvent.KEYCODE_DPAD_LEFT;
+    iJoyRightKeycodeStandard = KeyEvent.KEYCODE_DPAD_RIGHT;
   }
 
   public static void SetInputer(SoftKeyboard _softKeyboard)

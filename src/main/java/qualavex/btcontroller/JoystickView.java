@@ -34,9 +34,9 @@ public class JoystickView extends View {
 	private float fHandleX = 0;
 	private float fHandleY = 0;
 	/**
-	 * The finger moving the handle, or -1 while none is.
+	 * The finger moving the handle, or INVALID_POINTER_ID while none is.
 	 */
-	private int iPointerId = -1;
+	private int iPointerId = MotionEvent.INVALID_POINTER_ID;
 
 	public JoystickView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -99,13 +99,13 @@ public class JoystickView extends View {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			x = event.getX(iIndex) - iOffsetX;
 			y = event.getY(iIndex) - iOffsetY;
-			if (iPointerId == -1 && x >= 0 && x <= getWidth() && y >= 0 && y <= getHeight()) {
+			if (iPointerId == MotionEvent.INVALID_POINTER_ID && x >= 0 && x <= getWidth() && y >= 0 && y <= getHeight()) {
 				iPointerId = event.getPointerId(iIndex);
 				MoveHandle(x, y);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (iPointerId != -1) {
+			if (iPointerId != MotionEvent.INVALID_POINTER_ID) {
 				iIndex = event.findPointerIndex(iPointerId);
 				if (iIndex != -1) {
 					MoveHandle(event.getX(iIndex) - iOffsetX, event.getY(iIndex) - iOffsetY);
@@ -114,12 +114,12 @@ public class JoystickView extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			if (iPointerId != -1 && event.getPointerId(iIndex) == iPointerId) {
+			if (iPointerId != MotionEvent.INVALID_POINTER_ID && event.getPointerId(iIndex) == iPointerId) {
 				Release();
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			if (iPointerId != -1) {
+			if (iPointerId != MotionEvent.INVALID_POINTER_ID) {
 				Release();
 			}
 			break;
@@ -145,7 +145,7 @@ public class JoystickView extends View {
 	}
 
 	private void Release() {
-		iPointerId = -1;
+		iPointerId = MotionEvent.INVALID_POINTER_ID;
 		if (listener != null) {
 			listener.OnReleased();
 		}

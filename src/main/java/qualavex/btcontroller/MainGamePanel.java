@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
@@ -131,7 +132,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		boolean handled = true;
 		// Only the first back-key event (repeat count 0) opens the exit dialog. Repeats from a
 		// held key and all other keys go to the superclass.
-		if (Tools.SDK < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
+		if (Tools.SDK < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
 		{
 			onBackPressed();
 		}
