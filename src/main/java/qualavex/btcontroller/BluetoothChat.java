@@ -1522,9 +1522,8 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		try {
 			// The file is <external storage>/btcontroller/<name>.xml. If it is missing, instream
 			// stays null and nothing below runs.
-			FileInputStream fXMLFile = new FileInputStream(Environment.getExternalStorageDirectory()
+			instream = new FileInputStream(Environment.getExternalStorageDirectory()
 							+ "/btcontroller/" + sControllerXML.toString() + ".xml");
-			instream = fXMLFile;
 		} catch (FileNotFoundException e) {
 			Tools.stat("BTChat.ProcessTiles", e.getMessage().toString());
 		}

@@ -459,9 +459,8 @@ public class Controllers extends ListActivity implements Runnable {
 					final int iUpdating = i;
 				    try
 				    {
-				    	FileInputStream fXMLFile = new FileInputStream(Environment.getExternalStorageDirectory()
+				    	instream = new FileInputStream(Environment.getExternalStorageDirectory()
 	                    		+ "/btcontroller/" + aExtControllersArray[i].toString());
-				    	instream = fXMLFile;
 				    } catch (FileNotFoundException e) {
 				        e.printStackTrace();
 				    }
@@ -530,12 +529,11 @@ public class Controllers extends ListActivity implements Runnable {
 								// An image already 110x80 is returned as it is, and is kept
 								if (bmSmall != bmTmp)
 									bmTmp.recycle();
-								final boolean z = bJoystick;
 								mHandler.post(new Runnable() {
 				    	    		@Override
 									public void run() {
 				    	    				UpdateUI(iUpdating, bmSmall, sControlleName, 
-				    	    					(z ? "[Joystick]" : "[DPad]") + " - " + iTileCount + " tiles",
+				    	    					(bJoystick ? "[Joystick]" : "[DPad]") + " - " + iTileCount + " tiles",
 				    	    					Environment.getExternalStorageDirectory() + "/btcontroller/" + sControlleImage);
 				    	    			}
 									});
@@ -665,7 +663,7 @@ public class Controllers extends ListActivity implements Runnable {
 					Tools.stat("Highlight loop", "Comparing to sControllerNameArray[" + i +"]:" + sControllerNameArray[i]);
 					// The titles come from the adapter rows, which UpdateUI may have changed to
 					// the XML name attribute. They are compared to the stored preference name.
-					String sTitle = ((RowData) adapter.getItem(i)).mTitle.toString();
+					String sTitle = adapter.getItem(i).mTitle.toString();
 					if (sTitle.equals(sControllerXML.toString()))
 					{
 						Tools.stat("Highlight", "Found match:" + i);

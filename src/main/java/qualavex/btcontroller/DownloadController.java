@@ -230,8 +230,7 @@ public class DownloadController extends ListActivity implements Runnable {
 	private View.OnClickListener mbtnDownloadListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (Tools.bUnlocked){
-				ObjectInfoTmp = ControllerInfo.class.cast(lObjects
-						.get(iCurrentlyViewing));
+				ObjectInfoTmp = lObjects.get(iCurrentlyViewing);
 
 				Intent iIntent = new Intent(context, Bar.class);
 				iIntent.putExtra("xmllink", ObjectInfoTmp.strXMLFileLink);
@@ -380,8 +379,7 @@ public class DownloadController extends ListActivity implements Runnable {
 		public void handleMessage(Message msg) {
 			iView[iCurrent].setImageBitmap((Bitmap) msg.obj);
 
-			ObjectInfoTmp = ControllerInfo.class.cast(lObjects
-					.get(iCurrentlyViewing));
+			ObjectInfoTmp = lObjects.get(iCurrentlyViewing);
 			// set text on main
 			tvObject.setText(ObjectInfoTmp.strDisplayName);
 			tvDescription.setText(ObjectInfoTmp.strDescription);
@@ -882,8 +880,7 @@ public class DownloadController extends ListActivity implements Runnable {
 					conn.setDoInput(true);
 					conn.connect();
 
-					int length = conn.getContentLength();
-					total = length;
+					total = conn.getContentLength();
 					Tools.stat("GetURLFile", "size: " + total);					
 
 					InputStream is = conn.getInputStream();

@@ -414,7 +414,7 @@ public class HUD extends Service {
         Iterator<ActivityManager.RunningServiceInfo> i = l.iterator(); 
             
         while(i.hasNext()){ 
-            ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+            ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
             
             try {
             	String c = runningServiceInfo.service.getClassName();

@@ -198,8 +198,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		InputStream instream = null;
 		try 
 		{
-			FileInputStream fXMLFile = new FileInputStream(Environment.getExternalStorageDirectory() + "/btcontroller/" + sControllerName.toString() + ".xml");
-			instream = (InputStream)(fXMLFile);
+			instream = new FileInputStream(Environment.getExternalStorageDirectory() + "/btcontroller/" + sControllerName.toString() + ".xml");
 		} 
 		catch (FileNotFoundException e2) 
 		{
@@ -317,8 +316,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 							Log.e("ProcessTiles", "Error parsing J std keycodes");
 						}
 
-						dpad_x_scale = (float)(dpad_x_scale*fRatioX);//Scale joystick to new screen size
-						dpad_y_scale = (float)(dpad_y_scale*fRatioY);//
+						dpad_x_scale = dpad_x_scale*fRatioX;//Scale joystick to new screen size
+						dpad_y_scale = dpad_y_scale*fRatioY;//
 
 						// The position is truncated to int after scaling. Example: 150 * 0.6 = 90,
 						// and 100 * 1.667 = 166.7 becomes 166.
@@ -396,7 +395,6 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// Returns null whenever parsing fails, and callers check for that. The generic catch also
 		// falls through with doc still null.
-		Document document = null;
 		// Standard process to get Document from XML string
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
@@ -417,26 +415,24 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		catch (ParserConfigurationException e)
 		{
 			System.out.println("XML parse error: " + e.getMessage());
-			return document;
+			return doc;
 		}
 		catch (SAXException e)
 		{
 			System.out.println("Wrong XML file structure: " + e.getMessage());
-			return document;
+			return doc;
 		}
 		catch (IOException e)
 		{
 			System.out.println("I/O exeption: " + e.getMessage());
-			return document;
+			return doc;
 		}
 		catch(Exception e)
 		{
 			Log.e("XMLParser", "Doc: e: " + e.getMessage().toString());
 		}
 
-		document = doc;
-
-		return document;
+		return doc;
 
 	}
 
