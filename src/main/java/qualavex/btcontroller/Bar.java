@@ -33,7 +33,7 @@ public class Bar extends Activity {
 	protected volatile int iCancelThreads = 0;
 	
 	private ProgressBar mProgress;
-	private TextView tv1;
+	private TextView tvStatus;
 	private TextView tvItem;
 	/**
 	 * These match View.INVISIBLE (4) and View.VISIBLE (0).
@@ -62,7 +62,7 @@ public class Bar extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.download);
 
-		tv1 = (TextView) findViewById(R.id.TextView01);
+		tvStatus = (TextView) findViewById(R.id.TextView01);
 		tvItem = (TextView) findViewById(R.id.tvItem);
 
 		buttonReturn = (Button) findViewById(R.id.Return);
@@ -80,7 +80,7 @@ public class Bar extends Activity {
 			Tools.stat("Bar.onCreate", "strSkinLink: " + strControllerImageLink);
 		}
 
-		tv1.setText("starting download");
+		tvStatus.setText("starting download");
 		// Shows only the part after the last '/', so "/a/b/pad.xml" becomes "pad.xml". With no
 		// '/', lastIndexOf gives -1 and the whole string is kept.
 		strDetermineFilename = strXMLFilename.substring(strXMLFilename.lastIndexOf('/') + 1);
@@ -198,7 +198,7 @@ public class Bar extends Activity {
 							public void run () {
 								mProgress.incrementProgressBy(512);
 								mProgress.setMax(length);
-								tv1.setText(sState);
+								tvStatus.setText(sState);
 							}
 						});
 						
@@ -226,7 +226,7 @@ public class Bar extends Activity {
 						public void run () {
 							mProgress.setMax(100);
 							mProgress.incrementProgressBy(100);
-							tv1.setText(STR_ERROR_MSG);
+							tvStatus.setText(STR_ERROR_MSG);
 							tvItem.setText("");
 							ShowReturnButton();
 						}
@@ -240,7 +240,7 @@ public class Bar extends Activity {
 						public void run () {
 							mProgress.setMax(100);
 							mProgress.incrementProgressBy(100);
-							tv1.setText(STR_ERROR_MSG);
+							tvStatus.setText(STR_ERROR_MSG);
 							tvItem.setText("");
 							ShowReturnButton();
 						}
@@ -258,7 +258,7 @@ public class Bar extends Activity {
 			}
 		});
 		t.start();
-		tv1.setText("Starting download");
+		tvStatus.setText("Starting download");
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 
 	public Intent serviceIntent;
 	JoystickView joystick;
-	ImageView view3;
+	ImageView ivController;
 	Document dControllerXML;
 	boolean bXMLLoaded = false;
 	String sKeyCodeArrayChars[];
@@ -1454,22 +1454,22 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		Inputer.bJoystickTileExists = false;
 		bControllerView = true;
 		setContentView(R.layout.controller);
-		view3 = (ImageView) findViewById(R.id.imageViewController);
-		view3.setOnTouchListener(this);
+		ivController = (ImageView) findViewById(R.id.imageViewController);
+		ivController.setOnTouchListener(this);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String sControllerImageFile = settings.getString("sControllerImageFile", "");
 		// An empty preference selects the built-in image. A file that fails to decode falls back
 		// to the error image.
 		if (sControllerImageFile == "") {
-			view3.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.snescontroller4));
+			ivController.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.snescontroller4));
 		} else {
 			try {
 				Bitmap bmController = BitmapFactory.decodeFile(sControllerImageFile);
 				if (bmController == null)
 					throw new FileNotFoundException(sControllerImageFile);
-				view3.setImageBitmap(bmController);
+				ivController.setImageBitmap(bmController);
 			} catch (Exception e) {
-				view3.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.errorcontroller));
+				ivController.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.errorcontroller));
 			}
 		}
 		String sControllerXML = settings.getString("sControllerXml", "");
@@ -2115,13 +2115,13 @@ public class BluetoothChat extends Activity implements View.OnTouchListener,
 		}
 	}
 	
-	private String Pad0(int digits, int iJoyRightKeycode, int iIntensity) {
+	private String Pad0(int digits, int iKeycode, int iIntensity) {
 		String strCode;
 		int iCount = 0;
 		try {
 			// The keycode and the scaled intensity are added into one number. For example, keycode
 			// 19 with intensity 10 gives 19 + 64 = 83, padded to "0083".
-			int iCombinedCode = iJoyRightKeycode + PadStrength(iIntensity);
+			int iCombinedCode = iKeycode + PadStrength(iIntensity);
 			strCode = new StringBuilder().append(iCombinedCode).toString();
 
 			// Pads with leading zeros to the requested width. The counter caps padding at 6 zeros,

@@ -93,8 +93,8 @@ public class Controllers extends ListActivity implements Runnable {
 		public void onClick(View v) 
         {
 			// Download is the only action not gated by Tools.bUnlocked.
-			Intent iEditor = new Intent(getApplicationContext(), DownloadController.class);
-			startActivity(iEditor);
+			Intent iDownload = new Intent(getApplicationContext(), DownloadController.class);
+			startActivity(iDownload);
         }
     };
 	private View.OnClickListener mibEditListener = new View.OnClickListener() 
@@ -104,25 +104,25 @@ public class Controllers extends ListActivity implements Runnable {
 			if (Tools.bUnlocked) {
 				if (iSelected >=0){
 					String sControllerName = sControllerNameArray[iSelected].toString();
-					String bmControllerImage = sControllerImageFile[iSelected].toString();
-					File fBitmap = new File(bmControllerImage);
+					String sImageFilename = sControllerImageFile[iSelected].toString();
+					File fBitmap = new File(sImageFilename);
 					// Inputer takes the bare image file name. The arrays hold the full path.
-					bmControllerImage = fBitmap.getName();
+					sImageFilename = fBitmap.getName();
 					Inputer.bJoystick = false;
-					Inputer.sControllerImageFilename = bmControllerImage;
+					Inputer.sControllerImageFilename = sImageFilename;
 					Inputer.sControllerName = sControllerName;
 					Inputer.bEditExisting = true;
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 					// On the first edit the helper is shown instead of the builder. The flag is
 					// saved first, so the helper appears only once.
-					boolean bControllerFirstRun = settings.getBoolean("bBuilderFirstRun", true);	
-					if (bControllerFirstRun)
+					boolean bBuilderFirstRun = settings.getBoolean("bBuilderFirstRun", true);	
+					if (bBuilderFirstRun)
 					{
 				        SharedPreferences.Editor editor = settings.edit();
 				        editor.putBoolean("bBuilderFirstRun", false);
 				        editor.commit();
-						Intent iControllerHelper = new Intent(context, ControllerBuilderHelper.class);
-						context.startActivity(iControllerHelper);
+						Intent iBuilderHelper = new Intent(context, ControllerBuilderHelper.class);
+						context.startActivity(iBuilderHelper);
 					}
 					else
 					{
@@ -313,7 +313,7 @@ public class Controllers extends ListActivity implements Runnable {
     Button btnSubmit;
     Button btnDownload;
     private Vector<RowData> data;
-    private Bitmap[] imgid;
+    private Bitmap[] bmThumbnails;
     RowData rd;
     CustomAdapter adapter;
     private LayoutInflater mInflater;
@@ -397,7 +397,7 @@ public class Controllers extends ListActivity implements Runnable {
 		            int iExtControllerCount = aExtControllersArray.length;
 		            sControllerNameArray = new String[iExtControllerCount];
 		            detail = new String[iExtControllerCount];
-		            imgid = new Bitmap[iExtControllerCount];
+		            bmThumbnails = new Bitmap[iExtControllerCount];
 		            sControllerImageFile = new String[iExtControllerCount];
 		            for (int i=0;i<iExtControllerCount;i++)
 		            {
@@ -406,7 +406,7 @@ public class Controllers extends ListActivity implements Runnable {
 			            	sControllerNameArray[i] = aExtControllersArray[i].replace(".xml", "");
 			            	// These are placeholders until UpdateUI receives the parsed values.
 			            	detail[i] = "Loading";
-			            	imgid[i] = bmIcon;
+			            	bmThumbnails[i] = bmIcon;
 			            	sControllerImageFile[i] = "";
 		            	}
 		            	catch (Exception e)
@@ -714,12 +714,12 @@ public class Controllers extends ListActivity implements Runnable {
 
 		try {
 			Tools.stat("UpdateUI", "sImageFilename:" + sImageFilename);
-			if (imgid != null)
+			if (bmThumbnails != null)
 			{
-				imgid[id] = bm;
+				bmThumbnails[id] = bm;
 				sControllerImageFile[id] = sImageFilename;
 				rd = data.get(id);
-				rd.mId = bm;
+				rd.mThumbnail = bm;
 				rd.sImageFile = sImageFilename;
 				// This compares references. The literal "" passed on the error path is the same
 				// interned string, so that call keeps the file-based title.
@@ -836,7 +836,7 @@ public class Controllers extends ListActivity implements Runnable {
             TextView detail = holder.getdetail();
             detail.setText(rowData.mDetail);
             ImageView image = holder.getImage();
-            image.setImageBitmap(rowData.mId); 
+            image.setImageBitmap(rowData.mThumbnail); 
 
 
             return row;
@@ -882,22 +882,22 @@ public class Controllers extends ListActivity implements Runnable {
     }
 
     /**
-     * mId is the row thumbnail bitmap. sImageFile is the full image path.
+     * mThumbnail is the row thumbnail bitmap. sImageFile is the full image path.
      */
     private class RowData {
-        protected Bitmap mId;
+        protected Bitmap mThumbnail;
         protected String mTitle;
         protected String mDetail;
         protected String sImageFile;
-        RowData(Bitmap id, String title, String detail, String ImageFile) {
-            mId = id;
+        RowData(Bitmap thumbnail, String title, String detail, String ImageFile) {
+            mThumbnail = thumbnail;
             mTitle = title;
             mDetail = detail;
             sImageFile = ImageFile;
         }
         @Override
         public String toString() {
-        	return mId + " " + mTitle + " " + mDetail + " " + sImageFile;
+        	return mThumbnail + " " + mTitle + " " + mDetail + " " + sImageFile;
         }
     }
     
@@ -974,16 +974,16 @@ public class Controllers extends ListActivity implements Runnable {
 		// Frees the thumbnails and drops the arrays while the activity is paused. onResume
 		// rebuilds them through a new scan.
 		try {
-			if (imgid != null)
+			if (bmThumbnails != null)
 			{
-				for (int i=0;i < imgid.length;i++){
-					if (imgid[i] != null)
+				for (int i=0;i < bmThumbnails.length;i++){
+					if (bmThumbnails[i] != null)
 					{
-						imgid[i].recycle();
+						bmThumbnails[i].recycle();
 					}
-					imgid[i] = null;
+					bmThumbnails[i] = null;
 				}
-				imgid = null;
+				bmThumbnails = null;
 			}
 			if (bmIcon != null)
 			{
@@ -1016,16 +1016,16 @@ public class Controllers extends ListActivity implements Runnable {
     	Tools.stat("Controllers", "onDestroy");
 
 		try {
-			if (imgid != null)
+			if (bmThumbnails != null)
 			{
-				for (int i=0;i < imgid.length;i++){
-					if (imgid[i] != null)
+				for (int i=0;i < bmThumbnails.length;i++){
+					if (bmThumbnails[i] != null)
 					{
-						imgid[i].recycle();
+						bmThumbnails[i].recycle();
 					}
-					imgid[i] = null;
+					bmThumbnails[i] = null;
 				}
-				imgid = null;
+				bmThumbnails = null;
 			}
 			if (bmIcon != null)
 			{
@@ -1203,14 +1203,14 @@ public class Controllers extends ListActivity implements Runnable {
 		{
 			// The XML path is rebuilt from the controller name, while the image is attached by the
 			// full path stored for that row.
-			File F1 = new File(Environment.getExternalStorageDirectory() + "/btcontroller/" + sXmlFileName + ".xml");
-			Uri U1 = Uri.fromFile(F1);
-			File F2 = new File(sControllerImageFile);
-			Uri U2 = Uri.fromFile(F2);
+			File fXml = new File(Environment.getExternalStorageDirectory() + "/btcontroller/" + sXmlFileName + ".xml");
+			Uri uXml = Uri.fromFile(fXml);
+			File fImage = new File(sControllerImageFile);
+			Uri uImage = Uri.fromFile(fImage);
 	
 			ArrayList<Uri> uris = new ArrayList<Uri>();
-			uris.add(U1);
-			uris.add(U2);
+			uris.add(uXml);
+			uris.add(uImage);
 	
 			emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
 		} catch (Exception e) {Toast.makeText(context, "Error locating files for this controller", Toast.LENGTH_SHORT).show();}

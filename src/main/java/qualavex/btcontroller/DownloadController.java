@@ -577,18 +577,18 @@ public class DownloadController extends ListActivity implements Runnable {
 
 	}
 
-	private void RefreshImageView(int i, ControllerInfo oi) {
-		// test i
+	private void RefreshImageView(int iOffset, ControllerInfo oi) {
+		// test iOffset
 		// 1 would mean prev
 		// -1 would mean next
 		// 0 would mean view
 		Message msg;
 
-		if (i == 1) {
+		if (iOffset == 1) {
 			msg = handler.obtainMessage(1, BitmapFactory.decodeFile(Tools.strImageCacheDir
 					+ oi.strCompressedFilename));
 			handlerPrev.sendMessage(msg);
-		} else if (i == -1) {
+		} else if (iOffset == -1) {
 			msg = handler.obtainMessage(1, BitmapFactory.decodeFile(Tools.strImageCacheDir
 					+ oi.strCompressedFilename));
 			handlerNext.sendMessage(msg);

@@ -139,7 +139,7 @@ public class HUD extends Service {
 	    ivInput.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 				R.drawable.btinputicon));
 		
-	    tvCloseButton.setOnClickListener(mbtn2Listener);
+	    tvCloseButton.setOnClickListener(mbtnCloseListener);
 	    cbKBActive.setOnClickListener(mcbKBActiveListener);
 	    cbKBEnabled.setOnClickListener(mcbKBEnabledListener);
 	    
@@ -410,18 +410,18 @@ public class HUD extends Service {
         manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
         // Only the first 50 running services are examined; the keyboard counts as inactive if it
         // is not among them.
-        List<ActivityManager.RunningServiceInfo> l = manager.getRunningServices(50);
-        Iterator<ActivityManager.RunningServiceInfo> i = l.iterator(); 
+        List<ActivityManager.RunningServiceInfo> lServices = manager.getRunningServices(50);
+        Iterator<ActivityManager.RunningServiceInfo> itServices = lServices.iterator(); 
             
-        while(i.hasNext()){ 
-            ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
+        while(itServices.hasNext()){ 
+            ActivityManager.RunningServiceInfo runningServiceInfo = itServices.next();
             
             try {
-            	String c = runningServiceInfo.service.getClassName();
-                Log.e("HUD.getRunningServices3",c);
+            	String sClassName = runningServiceInfo.service.getClassName();
+                Log.e("HUD.getRunningServices3",sClassName);
                 // Unlike IsKeyboardEnabled, this needs the full class name, though case is
                 // ignored.
-                if (c.equalsIgnoreCase("qualavex.btcontroller.SoftKeyboard")) {
+                if (sClassName.equalsIgnoreCase("qualavex.btcontroller.SoftKeyboard")) {
                 	Log.e("HUD.IsKeyboardRunningServices","kb active");
                 	return true;
                 }
@@ -716,9 +716,9 @@ public class HUD extends Service {
  	/**
    	 * Handles the button click for the close (X) button.  
    	 */
-   	 private OnClickListener mbtn2Listener = new OnClickListener() {
+   	 private OnClickListener mbtnCloseListener = new OnClickListener() {
    		 public void onClick(View v) {  			 
-   			 Log.e("HUD", "X mbtn2Listener clicked");
+   			 Log.e("HUD", "X mbtnCloseListener clicked");
    			 KillServiceAndView();
    		 }
    	 };

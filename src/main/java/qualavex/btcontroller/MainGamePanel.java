@@ -892,15 +892,15 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 		Button btnClear = new Button(context);
 		btnClear.setText("Clear All Tiles");
-		LinearLayout.LayoutParams lpbtnResetTileLayoutParams = new LinearLayout.LayoutParams
+		LinearLayout.LayoutParams lpbtnClearLayoutParams = new LinearLayout.LayoutParams
 				(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		btnClear.setLayoutParams(lpbtnResetTileLayoutParams);
+		btnClear.setLayoutParams(lpbtnClearLayoutParams);
 
 		Button btnExit = new Button(context);
 		btnExit.setText("Exit");
-		LinearLayout.LayoutParams lpbtnDeleteTileLayoutParams = new LinearLayout.LayoutParams
+		LinearLayout.LayoutParams lpbtnExitLayoutParams = new LinearLayout.LayoutParams
 				(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		btnExit.setLayoutParams(lpbtnDeleteTileLayoutParams);
+		btnExit.setLayoutParams(lpbtnExitLayoutParams);
 
 		Button btnCancel = new Button(context);
 		btnCancel.setText("Cancel");
@@ -1674,8 +1674,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 		if(!dir.exists())
 		{
-			boolean bTest = dir.mkdirs();
-			Tools.stat("Create dirs", "bTest:"+bTest);
+			boolean bDirsCreated = dir.mkdirs();
+			Tools.stat("Create dirs", "bDirsCreated:"+bDirsCreated);
 		}
 
 		try

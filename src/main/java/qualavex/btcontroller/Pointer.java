@@ -43,11 +43,11 @@ public class Pointer
   /**
    * An index past the end is ignored. Removing an entry shifts the later entries down by one.
    */
-  public void ClearKeyDown(int j)
+  public void ClearKeyDown(int iPosition)
   {
-    if (j<lKeyCharList.size())
+    if (iPosition<lKeyCharList.size())
     {
-      lKeyCharList.remove(j);
+      lKeyCharList.remove(iPosition);
     }
   }
 }

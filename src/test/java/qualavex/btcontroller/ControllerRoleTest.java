@@ -112,10 +112,10 @@ public class ControllerRoleTest
     Screen(DOWN2, 70, 170, 80, 267); // d-pad left is refused while left-up is held
     Screen(UP2, 70, 170, 80, 267);
     Screen(UP, 70, 170);
-    chat.view3.dispatchTouchEvent(Touch(DOWN, 400, 450)); // on no button
-    chat.view3.dispatchTouchEvent(Touch(DOWN2, 400, 450, 717, 264)); // A
-    chat.view3.dispatchTouchEvent(Touch(UP1, 400, 450, 717, 264)); // A's finger becomes pointer 0
-    chat.view3.dispatchTouchEvent(Touch(UP, 717, 264));
+    chat.ivController.dispatchTouchEvent(Touch(DOWN, 400, 450)); // on no button
+    chat.ivController.dispatchTouchEvent(Touch(DOWN2, 400, 450, 717, 264)); // A
+    chat.ivController.dispatchTouchEvent(Touch(UP1, 400, 450, 717, 264)); // A's finger becomes pointer 0
+    chat.ivController.dispatchTouchEvent(Touch(UP, 717, 264));
     assertEquals("ADBDBUAU<^D<^UADAU", Sent(socket));
   }
 
@@ -153,9 +153,9 @@ public class ControllerRoleTest
     SetPref("checkboxMupen", true);
     BecomeController();
     Tools.SDK = 10; // the controller image hands its touches to the joystick
-    chat.view3.dispatchTouchEvent(Touch(DOWN, 200, 240));
-    chat.view3.dispatchTouchEvent(Touch(MOVE, 260, 200)); // up 8 and right beyond the base, held at 10
-    chat.view3.dispatchTouchEvent(Touch(UP, 260, 200));
+    chat.ivController.dispatchTouchEvent(Touch(DOWN, 200, 240));
+    chat.ivController.dispatchTouchEvent(Touch(MOVE, 260, 200)); // up 8 and right beyond the base, held at 10
+    chat.ivController.dispatchTouchEvent(Touch(UP, 260, 200));
     // 600 + 8 * 6.4 = 651 and 900 + 10 * 6.4 = 964
     assertEquals("USINGXML" + MUPEN_RESET + "JOY0651DJOY0964D" + MUPEN_RESET, Sent(socket));
   }
